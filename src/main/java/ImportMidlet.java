@@ -1189,7 +1189,7 @@ System.out.println("Ablauf 4");
                         	downloadForm.setStatusLabel("Datenspeicherung");
 				vokabel = 0;
 			} else if(tag.equals("vok")){
-                        	vocabList.setWord(parser.nextText());
+                        	vocabList.setQuestion(parser.nextText());
 			} else if(tag.equals("ant")){
 				vocabList.setAnswer(parser.nextText());
 			} parser.require(3, null, tag);
@@ -1202,12 +1202,12 @@ System.out.println("Ablauf 4");
         {
             sectionCount++;
             if(sectionCount < 10)
-                vocabList.setLevel(1);
+                vocabList.setBox(1);
             else
-                vocabList.setLevel(1);
+                vocabList.setBox(1);
             vocabList.setCategoryId(subjectId);
             downloadForm.setProgress(sectionCount);
-            storage.saveVocab(vocabList);
+            storage.addVok(vocabList);
         }
         parser.require(3, null, "title");
     }
@@ -1439,12 +1439,12 @@ System.out.println("Ablauf 4");
 
     public final void hashPassword(String str)
     {
-    	org.bouncycastle.crypto.Digest digest = new org.bouncycastle.crypto.digests.a_2();
+    	org.bouncycastle.crypto.Digest digest = new org.bouncycastle.crypto.digests.MD5Digest();
     	byte[] resBuf = new byte[digest.getDigestSize()];
     	byte[] strBytes = str.getBytes();
     	digest.update(strBytes, 0, strBytes.length);
     	digest.doFinal(resBuf, 0);
-    	passwordHash = new String(org.bouncycastle.util.encoders.a_2.a(resBuf));
+    	passwordHash = new String(org.bouncycastle.util.encoders.Hex.encode(resBuf));
     }
 
 

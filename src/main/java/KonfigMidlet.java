@@ -1,5 +1,5 @@
-import license.LicenseKey;
-import license.VocabController;
+import app.activation.LicenseKey;
+import app.activation.VocabController;
 
 import java.io.IOException;
 
@@ -96,7 +96,7 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
         infoForm.addCommand(new Command("Übersicht", Command.SCREEN, 1));
         // Activate commands and the controller exist only when unregistered; activateCommand can
         // only arrive if controller was created.
-        registered = licenseKey.isRegistered();
+        registered = licenseKey.isActivated();
         if (!registered){
         	// display is fetched here too because VocabController needs it before startApp runs.
         	display = Display.getDisplay(this);
@@ -243,7 +243,7 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
         	// no code
         }
         else if (cmd == activateCommand) {
-        	controller.activate();
+        	controller.show();
         }
     }
 

@@ -1,4 +1,4 @@
-import license.LicenseKey;
+import app.activation.LicenseKey;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Main trainer MIDlet: lists categories, then the five boxes of the chosen category, and routes
  * commands by identity, label and currentScreen.
  */
-public class TRVok1 extends MIDlet implements CommandListener {
+public class TRVok1 extends MIDlet implements CommandListener, RequestHandler {
 
     private LicenseKey licenseKey = new LicenseKey("TRVok_key");
     
@@ -78,6 +78,8 @@ public class TRVok1 extends MIDlet implements CommandListener {
     protected volatile int selectedBox;
     protected VokabelStore store;
     protected Display display;
+    BluetoothServer btServer;
+    boolean btReady = false;
 
     public TRVok1() {
         // the instance is not kept
@@ -96,6 +98,7 @@ public class TRVok1 extends MIDlet implements CommandListener {
         catch (Exception e) {
             e.printStackTrace();
         }
+        btServer.stop();
         notifyDestroyed();
     }
 
@@ -178,9 +181,8 @@ public class TRVok1 extends MIDlet implements CommandListener {
         	 
             Alert al = new Alert("send SMS", r.toString(), null, AlertType.INFO);
             al.setTimeout(Alert.FOREVER);
-            display.setCurrent(al);
-            // Replaces the alert straight away, so the SMS result may barely be seen.
-            showRubrikList();
+            // The alert stays until dismissed, then the category list shows again.
+            display.setCurrent(al, rubrikList);
         }
         else if (l.equals("Back") && s == rubrikList) {
             showMainScreen();
@@ -203,7 +205,10 @@ public class TRVok1 extends MIDlet implements CommandListener {
             toggleDirection();
         }
         else if (c == confirmDeleteCommand) {
+            String name = store.getActiveCategoryName();
             store.deleteCategory(selectedRubrik);
+            if (btReady)
+                btServer.updateRecordName(name, false);
             showRubrikList();
         }
         else if (c == deleteCommand) {
@@ -286,8 +291,8 @@ public class TRVok1 extends MIDlet implements CommandListener {
     }
     
     protected final void initApp() {
-    	if (!licenseKey.isRegistered()){
-      	int time = licenseKey.getElapsedMinutes();
+    	if (!licenseKey.isActivated()){
+      	int time = licenseKey.minutesLeft();
 
           // Thirty days in minutes: 30 * 24 * 60 = 43200.
           if (time > (30 * 24 * 60)){
@@ -315,6 +320,10 @@ public class TRVok1 extends MIDlet implements CommandListener {
         System.out.println("Ablauf 1");
         // The store is reopened on every start because pauseApp closes it.
         store = new VokabelStore();
+        synchronized (this) {
+            if (btServer == null)
+                btServer = new BluetoothServer(this);
+        }
         
         System.out.println("Ablauf 2");
         showRubrikList();
@@ -346,6 +355,30 @@ public class TRVok1 extends MIDlet implements CommandListener {
         catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Called by BluetoothServer once its service is up: publishes the category names.
+     */
+    public final synchronized void setReady(boolean ready) {
+        btReady = ready;
+        if (ready) {
+            String names[] = store.loadCategoryNames();
+            for (int i = 0; i < names.length; i++)
+                btServer.updateRecordName(names[i], true);
+        }
+    }
+
+    /**
+     * Called by BluetoothServer with the name a peer sent: the name when it is a stored category,
+     * else null, so that nothing is sent.
+     */
+    public final String processRequest(String name) {
+        String names[] = store.loadCategoryNames();
+        for (int i = 0; i < names.length; i++)
+            if (names[i].equals(name))
+                return name;
+        return null;
     }
 
     protected final void startApp()

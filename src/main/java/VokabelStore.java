@@ -212,7 +212,7 @@ public final class VokabelStore
 	{
 		int id = 0;
 		int id1 = getNextVokId();
-		v.setId(id1);
+		v.setRecordId(id1);
 		try
 		{
 			byte b[] = v.toBytes();
@@ -853,7 +853,7 @@ public final class VokabelStore
 		for(int j=0;j<activeCategory.getVokCount();j++) {
 			Vocab v=getVok(first+j);
 			sbuf.append("<" + "title" + ">\n");
-			sbuf.append("<" + "vok" + ">" + v.getVok() + "</" + "vok" + ">\n");
+			sbuf.append("<" + "vok" + ">" + v.getQuestion() + "</" + "vok" + ">\n");
 			sbuf.append("<" + "ant" + ">" + v.getAnswer() + "</" + "ant" + ">\n");
 			sbuf.append("</" + "title" + ">\n");
 		} // for j
@@ -874,7 +874,7 @@ public final class VokabelStore
 		// rise in the next record id. Example: next id 20 before and 25 after gives 5 vocabs, 20
 		// to 24.
 		Category rub = new Category(mTitle, id, currentVok, getNextVokId()-currentVok);
-		rub.initialize();
+		rub.prepare();
 		saveCategory(rub);
 		setActiveCategory(id);
 	}
@@ -928,7 +928,7 @@ public final class VokabelStore
 						}
 						if(tag.equals("vok"))
 						{
-							v.setVok(n.getText());
+							v.setQuestion(n.getText());
 						} 
 						else
 						if(tag.equals("ant"))
@@ -944,7 +944,7 @@ public final class VokabelStore
 						if(endTag.equals("title"))
 						{
 							v.setBox(1);
-							v.setCategory(category);
+							v.setCategoryId(category);
 							addVok(v);
 						}
 						tag = "";

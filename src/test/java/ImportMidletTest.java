@@ -1,0 +1,234 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import server.VokabelServer;
+
+/** The importer: jobs 8 to 13, against the vocabulary server stand-in and a FileConnection root. */
+public class ImportMidletTest {
+
+    @Rule
+    public TemporaryFolder fsRoot = new TemporaryFolder();
+
+    private VokabelServer server;
+    private ImportMidlet importer;
+
+    @Before
+    public void startImporter() throws Exception {
+        server = new VokabelServer(0, new File("stubs/server/vokabeln.txt"), new File("stubs/server/files"));
+        proxy(server.getPort());
+        fsRoot.newFolder("c", "vokabeln");
+        fsRoot.newFolder("e");
+        Files.write(new File(fsRoot.getRoot(), "c/vokabeln/neu.xml").toPath(), ("<catalog>"
+            + "<title><vok>one</vok><ant>eins</ant></title><title><vok>two</vok><ant>zwei</ant></title>"
+            + "<title><vok>three</vok><ant>drei</ant></title></catalog>").getBytes("ISO-8859-1"));
+        Phone.reset(fsRoot.getRoot().getPath());
+        importer = (ImportMidlet) Phone.start("ImportMidlet");
+        Phone.waitFor(importer, importer.menuList);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** The emulator's http goes through java.net.URL, and so through this proxy. */
+    private static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    private void menu(int item) throws Exception {
+        Phone.waitFor(importer, importer.menuList);
+        importer.menuList.setSelectedIndex(item, true);
+        Phone.fire(importer.menuList, ImportMidlet.selectOkCommand);
+    }
+
+    private void credentials(String user, String password) throws Exception {
+        menu(1);
+        Phone.waitFor(importer, importer.credentialsForm);
+        importer.userField.setString(user);
+        importer.passwordField.setString(password);
+        Phone.press(importer, "OK");
+    }
+
+    /** Waits for the next SectionForm, the one shown after the given one. */
+    private SectionForm nextSection(SectionForm previous) throws Exception {
+        for (int i = 0; i < 250 && (Phone.current(importer) == previous
+            || !(Phone.current(importer) instanceof SectionForm)); i++) {
+            Thread.sleep(20);
+        }
+        return (SectionForm) Phone.current(importer);
+    }
+
+    private String read(String url, String file) throws Exception {
+        menu(2);
+        Phone.waitFor(importer, importer.fileForm);
+        importer.urlField.setString(url);
+        importer.fileField.setString(file);
+        Phone.press(importer, "Lese");
+        Phone.waitFor(importer, ImportMidlet.resultForm);
+        return importer.statusItem.getText();
+    }
+
+    /** Job 8: log in, pick a course and an area, import its vocabulary as a new category. */
+    @Test
+    public void serverImportStoresTheChosenArea() throws Exception {
+        credentials("anna", "geheim");
+        menu(0);
+        SectionForm courses = nextSection(null);
+        assertEquals("Kurse", courses.getTitle());
+        assertEquals(2, courses.choiceGroup.size());
+        assertEquals("Englisch", courses.choiceGroup.getString(0));
+        Phone.press(importer, "OK");
+        SectionForm areas = nextSection(courses);
+        assertEquals("Farben", areas.choiceGroup.getString(1));
+        areas.choiceGroup.setSelectedIndex(0, true);
+        Phone.press(importer, "Import");
+        Phone.waitFor(importer, ImportMidlet.resultForm);
+        assertEquals("Tiere", importer.statusItem.getLabel());
+        assertEquals("\nNeue Einträge: 3", importer.statusItem.getText());
+        Phone.press(importer, "Exit");
+
+        TRVok1 trainer = (TRVok1) Phone.start("TRVok1");
+        RubrikList list = (RubrikList) Phone.waitFor(trainer, RubrikList.class);
+        assertEquals("Tiere", list.getString(0));
+        Phone.fire(list, TRVok1.okCommand);
+        Phone.waitFor(trainer, trainer.mainList);
+        assertEquals("Box1: [3]", trainer.mainList.getString(0));
+    }
+
+    /** A wrong password gets the server's error in the course form. */
+    @Test
+    public void wrongPasswordShowsTheServersError() throws Exception {
+        credentials("anna", "falsch");
+        menu(0);
+        SectionForm courses = nextSection(null);
+        assertEquals("Kann \nanna\n nicht anmelden!", ((TextField) courses.get(1)).getString());
+    }
+
+    /** Job 9: OK keeps name and password, "Moodle" puts back the defaults. */
+    @Test
+    public void credentialsAreStoredAndMoodleRestoresTheDefaults() throws Exception {
+        credentials("anna", "geheim");
+        importer.readRecordFields(1);
+        assertEquals("anna", importer.userField.getString());
+        assertEquals("geheim", importer.passwordField.getString());
+        menu(1);
+        Phone.waitFor(importer, importer.credentialsForm);
+        Phone.press(importer, "Moodle");
+        importer.readRecordFields(1);
+        assertEquals("Moodle", importer.userField.getString());
+        assertEquals("http://www.vokabel-server.example:80/midlet1/webservice/", importer.baseUrlField.getString());
+    }
+
+    /** Job 10: "Lese" reads a file through FileConnection, or an http URL, into a category. */
+    @Test
+    public void readStoresAFileOrAnUrlAsCategory() throws Exception {
+        assertEquals("\nNeue Einträge: 3", read("c/vokabeln/", "neu.xml"));
+        assertEquals("c/vokabeln/neu.xml", importer.statusItem.getLabel());
+        // the result form's only command is Exit
+        importer = (ImportMidlet) Phone.start("ImportMidlet");
+        assertEquals("\nNeue Einträge: 3", read("http://www.vokabel-files.example/vokabeln/", "Hallo.xml"));
+        assertEquals(2, importer.storage.loadCategoryNames().length);
+        String hallo = "http://www.vokabel-files.example/vokabeln/Hallo.xml";
+        importer.storage.setActiveCategoryByName(hallo);
+        assertEquals(3, importer.storage.countInCategory(1));
+        assertTrue(importer.storage.exportCategoryXml(hallo).contains("<vok>hello</vok>\n<ant>hallo</ant>"));
+    }
+
+    /** A file that is not there gives the one "Lesefehler" entry. */
+    @Test
+    public void missingFileGivesTheReadErrorEntry() throws Exception {
+        assertEquals("\nNeue Einträge: 1", read("c/vokabeln/", "fehlt.xml"));
+        importer.storage.setActiveCategoryByName("c/vokabeln/fehlt.xml");
+        assertTrue(importer.storage.exportCategoryXml("c/vokabeln/fehlt.xml").contains("<ant>Lesefehler</ant>"));
+    }
+
+    /** Job 11: "Andere" walks the roots and directories and puts the chosen file into the form. */
+    @Test
+    public void fileBrowserPutsTheChosenFileIntoTheForm() throws Exception {
+        menu(2);
+        Phone.waitFor(importer, importer.fileForm);
+        Phone.press(importer, "Andere");
+        List browser = (List) Phone.waitFor(importer, FileBrowser.class);
+        assertEquals(2, browser.size());
+        choose(browser, "c/");
+        choose(browser, "..");
+        assertEquals(2, browser.size());
+        choose(browser, "c/");
+        choose(browser, "vokabeln/");
+        choose(browser, "neu.xml");
+        Phone.waitFor(importer, importer.fileForm);
+        assertEquals("c/vokabeln/", importer.urlField.getString());
+        assertEquals("neu.xml", importer.fileField.getString());
+        assertEquals("neu.xml", importer.fileNameItem.getText());
+    }
+
+    private static void choose(List browser, String name) throws Exception {
+        for (int i = 0; i < browser.size(); i++) {
+            if (browser.getString(i).equals(name)) {
+                browser.setSelectedIndex(i, true);
+                Phone.fire(browser, List.SELECT_COMMAND);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Job 12: "Vorhandene" shows the stored addresses and keeps an edited one. */
+    @Test
+    public void storedAddressesAreShownAndKept() throws Exception {
+        menu(3);
+        Form selection = (Form) Phone.waitFor(importer, SelectionScreen.class);
+        ChoiceGroup available = (ChoiceGroup) selection.get(0);
+        assertEquals("Verfuegbare", available.getLabel());
+        assertEquals("http://www.vokabel-server.example:80/midlet1/webservice/", importer.baseUrlField.getString());
+        available.setSelectedIndex(1, true);
+        importer.itemStateChanged(available);
+        assertEquals("http://www.vokabel-files.example/vokabeln/", importer.baseUrlField.getString());
+        importer.baseUrlField.setString("http://www.vokabel-files.example/neu/");
+        Phone.press(importer, "OK");
+        Phone.waitFor(importer, importer.menuList);
+
+        importer = (ImportMidlet) Phone.start("ImportMidlet");
+        menu(3);
+        selection = (Form) Phone.waitFor(importer, SelectionScreen.class);
+        assertEquals("http://www.vokabel-files.example/neu/", ((ChoiceGroup) selection.get(0)).getString(1));
+    }
+
+    /** Job 13: "Abbruch" during a download shows the register form, whose "register" logs in. */
+    @Test
+    public void cancelShowsRegisterFormWhichLogsInAgain() throws Exception {
+        credentials("anna", "geheim");
+        ServerSocket stalled = new ServerSocket(0);
+        try {
+            proxy(stalled.getLocalPort());
+            menu(0);
+            Phone.waitFor(importer, ImportMidlet.downloadForm);
+            Phone.press(importer, "Abbruch");
+            Phone.waitFor(importer, importer.registerForm);
+            proxy(server.getPort());
+            Phone.press(importer, "register");
+            assertEquals("Kurse", nextSection(null).getTitle());
+        } finally {
+            stalled.close();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import app.activation.LicenseKey;
+import app.activation.VocabController;
+
+/** The editor: jobs 14 to 17. */
+public class KonfigMidletTest {
+
+    private KonfigMidlet editor;
+
+    @Before
+    public void startEditor() throws Exception {
+        Phone.reset(null);
+        editor = (KonfigMidlet) Phone.start("KonfigMidlet");
+        Phone.waitFor(editor, editor.editList);
+    }
+
+    private void menu(int item) throws Exception {
+        editor.editList.setSelectedIndex(item, true);
+        Phone.press(editor, "OK");
+    }
+
+    private void enter(String question, String answer) throws Exception {
+        Phone.waitFor(editor, editor.newVocabForm);
+        editor.questionField.setString(question);
+        editor.answerField.setString(answer);
+        Phone.press(editor, "Speichern");
+    }
+
+    /** Job 14: entries typed in go into a new category on Exit, which the trainer then lists. */
+    @Test
+    public void newEntriesBecomeACategoryOfTheTrainer() throws Exception {
+        menu(0);
+        Phone.waitFor(editor, editor.newVocabForm);
+        editor.rubrikField.setString("Tiere");
+        enter("Hund", "dog");
+        enter("Katze", "cat");
+        assertEquals("Neu: [2] weitere?", KonfigMidlet.infoItem.getText());
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.editList);
+        Phone.press(editor, "Exit");
+
+        TRVok1 trainer = (TRVok1) Phone.start("TRVok1");
+        RubrikList list = (RubrikList) Phone.waitFor(trainer, RubrikList.class);
+        assertEquals(1, list.size());
+        assertEquals("Tiere", list.getString(0));
+        Phone.fire(list, TRVok1.okCommand);
+        Phone.waitFor(trainer, trainer.mainList);
+        assertEquals("Tiere: Waehle eine Box aus!", trainer.mainList.getTitle());
+        assertEquals("Box1: [2]", trainer.mainList.getString(0));
+        assertEquals("Box2: [0]", trainer.mainList.getString(1));
+    }
+
+    /** An empty question or answer is refused and nothing is stored. */
+    @Test
+    public void emptyQuestionOrAnswerIsRefused() throws Exception {
+        menu(0);
+        enter("", "dog");
+        assertEquals("Frage angeben!", KonfigMidlet.infoItem.getText());
+        enter("Hund", "");
+        assertEquals("Antwort angeben!", KonfigMidlet.infoItem.getText());
+        assertEquals(0, editor.store.getRecordCount());
+    }
+
+    /** Job 15: "alles löschen", confirmed, empties both stores. */
+    @Test
+    public void deleteAllEmptiesBothStores() throws Exception {
+        menu(0);
+        editor.rubrikField.setString("Tiere");
+        enter("Hund", "dog");
+        editor.storeRubrik();
+        assertEquals(1, editor.store.loadCategoryNames().length);
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.editList);
+        menu(1);
+        Phone.waitFor(editor, Alert.class);
+        Phone.press(editor, "Löschen");
+        Phone.waitFor(editor, editor.editList);
+        assertEquals(0, editor.store.getRecordCount());
+        assertEquals(0, editor.store.loadCategoryNames().length);
+    }
+
+    /** Job 16: "Speicher Info" shows count, size and free bytes. */
+    @Test
+    public void memoryInfoShowsCountAndSizes() throws Exception {
+        menu(0);
+        enter("Hund", "dog");
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.editList);
+        menu(2);
+        Phone.waitFor(editor, editor.infoForm);
+        assertEquals("1", editor.countItem.getText());
+        assertEquals(String.valueOf(editor.store.getStoreSize()), editor.memoryItem.getText());
+        assertEquals(String.valueOf(editor.store.availableSize()), editor.freeItem.getText());
+    }
+
+    /** Job 17: the activation screen shows the code and refuses a wrong and an empty key. */
+    @Test
+    public void activationRefusesWrongAndEmptyKeys() throws Exception {
+        Phone.press(editor, "Activate");
+        Form activation = (Form) Phone.waitFor(editor, VocabController.class);
+        int code = new LicenseKey("TRVok_key").getKeyCode();
+        assertEquals(String.valueOf(code), ((StringItem) activation.get(0)).getText());
+        ((TextField) activation.get(1)).setString("123");
+        Phone.press(editor, "Activate");
+        assertEquals("Falscher Schlüssel", ((StringItem) activation.get(2)).getText());
+        ((TextField) activation.get(1)).setString("");
+        Phone.press(editor, "Activate");
+        assertEquals("Falscher Schlüssel", ((StringItem) activation.get(2)).getText());
+        assertFalse(new LicenseKey("TRVok_key").isActivated());
+    }
+}
