@@ -619,6 +619,7 @@ System.out.println("Ablauf 4");
                 readRecordFields(1);
                 hashPassword(passwordField.getString());
         		urlItem.setText((new StringBuffer()).append(baseUrlField.getString()).append("login07a.php").append("?user=").append(userField.getString()).append("&pass=").append(passwordHash).toString());
+            	display.setCurrent(downloadForm);
             	(new Thread() {
 
                     boolean ok;
@@ -686,7 +687,6 @@ System.out.println("Ablauf 4");
                 ok = true;
             }
                 }).start();
-                display.setCurrent(downloadForm);
                 break;
 
             case 1:
@@ -724,6 +724,7 @@ System.out.println("Ablauf 4");
             loading = true;
             writeRecord(2, urlField.getString());
             writeRecord(3, fileField.getString());
+        	display.setCurrent(downloadForm);
         	(new Thread() {
 
                 boolean ok;
@@ -846,7 +847,6 @@ System.out.println("Ablauf 4");
                 mode = 1;
             }
             }).start();
-            display.setCurrent(downloadForm);
             return;
         }
         if(cLabel.equals("OK") && displayable == credentialsForm)
@@ -867,6 +867,9 @@ System.out.println("Ablauf 4");
             if(sectionForm != null && sectionForm.choiceGroup != null)
                 selectedIndex = sectionForm.choiceGroup.getSelectedIndex();
             sectionCount = 0;
+        	downloadForm.setMaximum(1);
+        	downloadForm.setProgress(1);
+        	display.setCurrent(downloadForm);
         	(new Thread() {
 
                 boolean ok;
@@ -934,9 +937,6 @@ System.out.println("Ablauf 4");
                     ok = true;
                 }
             }).start();
-            downloadForm.setMaximum(1);
-            downloadForm.setProgress(1);
-            display.setCurrent(downloadForm);
             return;
         }
         if(command == importCommand)
@@ -945,6 +945,9 @@ System.out.println("Ablauf 4");
                 selectedIndex = sectionForm.choiceGroup.getSelectedIndex();
             sectionCount = 0;
             loading = true;
+        	downloadForm.setMaximum(1);
+        	downloadForm.setProgress(1);
+        	display.setCurrent(downloadForm);
         	(new Thread() {
 
                 boolean ok;
@@ -1067,9 +1070,6 @@ System.out.println("Ablauf 4");
                 mode = 0;
             }
             }).start();
-            downloadForm.setMaximum(1);
-            downloadForm.setProgress(1);
-            display.setCurrent(downloadForm);
             return;
         }
         if(cLabel.equals("Exit"))
@@ -1101,6 +1101,7 @@ System.out.println("Ablauf 4");
             readRecordFields(1);
             hashPassword(passwordField.getString());
 		    urlItem.setText((new StringBuffer()).append(baseUrlField.getString()).append("login07a.php").append("?user=").append(userField.getString()).append("&pass=").append(passwordHash).toString());
+            display.setCurrent(downloadForm);
             (new Thread() {
 
                 boolean ok;
@@ -1168,7 +1169,6 @@ System.out.println("Ablauf 4");
                     ok = true;
                 }
             }).start();
-            display.setCurrent(downloadForm);
         }
     }
 
