@@ -25,7 +25,8 @@ for i in 1 2 3 4 5 6 7 8 9 10; do
 done
 
 # MicroEmulator rewrites each MIDlet class with an old ASM that can't read the Java 9 classes of
-# multi-release jars (Bouncy Castle's): the JVM gives it their Java 8 classes instead.
-exec java -Djdk.util.jar.enableMultiRelease=false -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$VOKABEL_PORT" \
+# multi-release jars (Bouncy Castle's): the JVM gives it their Java 8 classes instead. The
+# phone's default encoding is ISO-8859-1.
+exec java -Djdk.util.jar.enableMultiRelease=false -Dfile.encoding=ISO-8859-1 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$VOKABEL_PORT" \
   -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort="$BT_PORT" \
   -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem "$midlet"

@@ -3,16 +3,16 @@ import java.io.IOException;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Lets through the vocabulary records of one category.
+ * Lets through the vocabulary records of one box, as Vocab.setBox writes it.
  */
 public final class CategoryFilter
 	implements RecordFilter
 {
-	private final int rubrik;
+	private final int box;
 
-	public CategoryFilter(int rubrik)
+	public CategoryFilter(int box)
 	{
-		this.rubrik = rubrik;
+		this.box = box;
 	}
 
 	public final boolean matches(byte candidate[])
@@ -26,6 +26,6 @@ public final class CategoryFilter
 		{
 			return false;
 		}
-		return v.getCategoryId() == rubrik;
+		return v.getBox() == box;
 	}
 }

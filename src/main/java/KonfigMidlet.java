@@ -83,6 +83,7 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
         editList = new List("Bearbeiten", List.EXCLUSIVE, menuItems, null);
         editList.addCommand(okCommand);
         editList.addCommand(exitCommand);
+        editList.addCommand(new Command("Zurück", Command.SCREEN, 1));
         editList.setSelectCommand(okCommand);
         editList.setCommandListener(this);
 
@@ -136,6 +137,8 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
         updateForm.setCommandListener(this);
         vocabList = new List("Vokabeln", List.EXCLUSIVE);
         vocabList.addCommand(new Command("Delete All", Command.BACK, 1));
+        vocabList.addCommand(new Command("Neu", Command.SCREEN, 1));
+        vocabList.addCommand(new Command("Bearbeiten", Command.SCREEN, 1));
         vocabList.setCommandListener(this);
 
         System.out.println("KonfigMidlet");
@@ -205,7 +208,6 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
         else if (cmd.getLabel().equals("Speichern") && (s == newVocabForm)) {
             // On empty input the form stays shown and infoItem carries the message.
             if(validateInput()==false){ // wrong input
-                display.setCurrent(newVocabForm);
                 return;
             }
             saveVocab();
@@ -213,7 +215,6 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
             // save.
             questionField.setString("");
             answerField.setString("");
-            display.setCurrent(newVocabForm);
         }
         else if (cmd.getLabel().equals("Zurück") && (s == newVocabForm)) {
             display.setCurrent(editList);

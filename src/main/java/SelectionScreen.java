@@ -22,6 +22,9 @@ final class SelectionScreen extends Form
         midlet.choiceGroup.append(midlet.baseUrlField.getString(), null);
         midlet.choiceGroup.append(fileAddress, null);
         append(midlet.choiceGroup);
+        // baseUrlField is shared: the screen before gives it up first
+        if(midlet.selectionScreen != null)
+            midlet.selectionScreen.deleteAll();
         append(midlet.baseUrlField);
         addCommand(ImportMidlet.selectOkCommand);
         addCommand(ImportMidlet.backCommand);

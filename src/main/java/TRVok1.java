@@ -169,7 +169,12 @@ public class TRVok1 extends MIDlet implements CommandListener, RequestHandler {
             }
             
             // clear all -> true/false, rubrikId
+            String name = store.getActiveCategoryName();
             store.clearAll(status, rubrikEdit.getRubrikId());
+            if (btReady && !name.equals(store.getActiveCategoryName())) {
+                btServer.updateRecordName(name, false);
+                btServer.updateRecordName(store.getActiveCategoryName(), true);
+            }
               
             // reset
         		  rubrikEdit.reset();

@@ -31,14 +31,14 @@ public final class Vocab
 		categoryId = id;
 	}
 
-	public final int getCategoryId()
-	{
-		return categoryId;
-	}
-
 	public final void setBox(int b)
 	{
 		box = b;
+	}
+
+	public final int getBox()
+	{
+		return box;
 	}
 
 	public final void setQuestion(String s)

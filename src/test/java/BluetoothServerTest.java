@@ -16,6 +16,8 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,8 +147,16 @@ public class BluetoothServerTest {
         Phone.waitFor(trainer, RubrikList.class);
         assertEquals(java.util.Collections.singleton("Tiere"), published());
 
+        // a renamed category is withdrawn under its old name and published under the new one
+        list.setSelectedIndex(0, true);
+        Phone.press(trainer, "Edit");
+        ((TextField) ((Form) Phone.waitFor(trainer, RubrikEditor.class)).get(1)).setString("Haustiere");
+        Phone.press(trainer, "OK");
+        Phone.waitFor(trainer, RubrikList.class);
+        assertEquals(java.util.Collections.singleton("Haustiere"), published());
+
         // last, as the server's own store closes the shared in-memory stores of this emulator
         assertEquals("<catalog>\n<title>\n<vok>dog</vok>\n<ant>Hund</ant>\n</title>\n"
-            + "<title>\n<vok>cat</vok>\n<ant>Katze</ant>\n</title>\n</catalog>\n", ask("Tiere"));
+            + "<title>\n<vok>cat</vok>\n<ant>Katze</ant>\n</title>\n</catalog>\n", ask("Haustiere"));
     }
 }

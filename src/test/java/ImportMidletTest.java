@@ -35,7 +35,7 @@ public class ImportMidletTest {
         fsRoot.newFolder("e");
         Files.write(new File(fsRoot.getRoot(), "c/vokabeln/neu.xml").toPath(), ("<catalog>"
             + "<title><vok>one</vok><ant>eins</ant></title><title><vok>two</vok><ant>zwei</ant></title>"
-            + "<title><vok>three</vok><ant>drei</ant></title></catalog>").getBytes("ISO-8859-1"));
+            + "<title><vok>cheese</vok><ant>Käse</ant></title></catalog>").getBytes("ISO-8859-1"));
         Phone.reset(fsRoot.getRoot().getPath());
         importer = (ImportMidlet) Phone.start("ImportMidlet");
         Phone.waitFor(importer, importer.menuList);
@@ -138,11 +138,13 @@ public class ImportMidletTest {
         assertEquals("http://www.vokabel-server.example:80/midlet1/webservice/", importer.baseUrlField.getString());
     }
 
-    /** Job 10: "Lese" reads a file through FileConnection, or an http URL, into a category. */
+    /** Job 10: "Lese" reads a file through FileConnection, umlauts intact, or an http URL. */
     @Test
     public void readStoresAFileOrAnUrlAsCategory() throws Exception {
         assertEquals("\nNeue Einträge: 3", read("c/vokabeln/", "neu.xml"));
         assertEquals("c/vokabeln/neu.xml", importer.statusItem.getLabel());
+        importer.storage.setActiveCategoryByName("c/vokabeln/neu.xml");
+        assertTrue(importer.storage.exportCategoryXml("c/vokabeln/neu.xml").contains("<ant>Käse</ant>"));
         // the result form's only command is Exit
         importer = (ImportMidlet) Phone.start("ImportMidlet");
         assertEquals("\nNeue Einträge: 3", read("http://www.vokabel-files.example/vokabeln/", "Hallo.xml"));
@@ -159,6 +161,7 @@ public class ImportMidletTest {
         assertEquals("\nNeue Einträge: 1", read("c/vokabeln/", "fehlt.xml"));
         importer.storage.setActiveCategoryByName("c/vokabeln/fehlt.xml");
         assertTrue(importer.storage.exportCategoryXml("c/vokabeln/fehlt.xml").contains("<ant>Lesefehler</ant>"));
+        assertTrue(importer.storage.exportCategoryXml("c/vokabeln/fehlt.xml").contains("auswählen!</vok>"));
     }
 
     /** Job 11: "Andere" walks the roots and directories and puts the chosen file into the form. */
@@ -192,7 +195,7 @@ public class ImportMidletTest {
         throw new AssertionError(name + " not listed");
     }
 
-    /** Job 12: "Vorhandene" shows the stored addresses and keeps an edited one. */
+    /** Job 12: "Vorhandene" shows the stored addresses and keeps an edited one, again and again. */
     @Test
     public void storedAddressesAreShownAndKept() throws Exception {
         menu(3);
@@ -207,10 +210,12 @@ public class ImportMidletTest {
         Phone.press(importer, "OK");
         Phone.waitFor(importer, importer.menuList);
 
-        importer = (ImportMidlet) Phone.start("ImportMidlet");
         menu(3);
         selection = (Form) Phone.waitFor(importer, SelectionScreen.class);
         assertEquals("http://www.vokabel-files.example/neu/", ((ChoiceGroup) selection.get(0)).getString(1));
+        Phone.press(importer, "Back");
+        menu(3);
+        assertTrue(Phone.waitFor(importer, SelectionScreen.class) != selection);
     }
 
     /** Job 13: "Abbruch" during a download shows the register form, whose "register" logs in. */

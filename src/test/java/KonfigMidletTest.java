@@ -34,6 +34,8 @@ public class KonfigMidletTest {
         editor.questionField.setString(question);
         editor.answerField.setString(answer);
         Phone.press(editor, "Speichern");
+        // the user moves on to the next field of the form, which stays shown
+        Phone.key(editor, -2);
     }
 
     /** Job 14: entries typed in go into a new category on Exit, which the trainer then lists. */
@@ -69,6 +71,48 @@ public class KonfigMidletTest {
         enter("Hund", "");
         assertEquals("Antwort angeben!", KonfigMidlet.infoItem.getText());
         assertEquals(0, editor.store.getRecordCount());
+    }
+
+    /**
+     * Job 18: "Zurück", then "Bearbeiten" loads the entry of box 1, not those around it in box 2;
+     * OK stores the change, which the trainer then asks. "Neu" opens the new-entry form.
+     */
+    @Test
+    public void editingAnEntryStoresTheChange() throws Exception {
+        Vocab other = new Vocab();
+        other.setBox(2);
+        other.setQuestion("Maus");
+        editor.store.addVok(other);
+        menu(0);
+        editor.rubrikField.setString("Tiere");
+        enter("Hund", "dog");
+        editor.storeRubrik();
+        editor.store.addVok(other);
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.editList);
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.vocabList);
+        assertEquals("Vokabeln", editor.vocabList.getTitle());
+        Phone.press(editor, "Bearbeiten");
+        Phone.waitFor(editor, editor.updateForm);
+        assertEquals("Hund", editor.updateQuestionField.getString());
+        assertEquals("dog", editor.updateAnswerField.getString());
+        editor.updateQuestionField.setString("Katze");
+        editor.updateAnswerField.setString("cat");
+        Phone.press(editor, "OK");
+        Phone.waitFor(editor, editor.editList);
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.vocabList);
+        Phone.press(editor, "Neu");
+        Phone.waitFor(editor, editor.newVocabForm);
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.editList);
+        Phone.press(editor, "Exit");
+
+        TRVok1 trainer = (TRVok1) Phone.start("TRVok1");
+        Phone.waitFor(trainer, RubrikList.class);
+        TRVok1Test.open(trainer, "Tiere");
+        assertEquals("Katze", TRVok1Test.asked(TRVok1Test.openBox(trainer, 1)));
     }
 
     /** Job 15: "alles löschen", confirmed, empties both stores. */

@@ -156,6 +156,34 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + current);
     }
 
+    /** Presses a key once the screen has settled, as the user types; fails when the phone hangs. */
+    static void key(MIDlet midlet, int keyCode) throws InterruptedException {
+        settle(midlet);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        settle(midlet);
+    }
+
+    /** Returns once the phone has handled its pending events and those that they queued. */
+    private static void settle(MIDlet midlet) throws InterruptedException {
+        final Display display = Display.getDisplay(midlet);
+        final boolean[] handled = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.callSerially(new Runnable() {
+                    public void run() {
+                        handled[0] = true;
+                    }
+                });
+            }
+        });
+        for (int i = 0; i < 300 && !handled[0]; i++) {
+            Thread.sleep(20);
+        }
+        if (!handled[0]) {
+            throw new AssertionError("the phone reacts to nothing more");
+        }
+    }
+
     /** Hands a command to the screen's listener, as the phone does on a key press. */
     static void fire(Displayable screen, Command c) throws Exception {
         ((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);

@@ -54,20 +54,20 @@ public class TRVok1Test {
     }
 
     /** Opens the named category and returns the box list. */
-    private static List open(TRVok1 trainer, String name) throws Exception {
+    static List open(TRVok1 trainer, String name) throws Exception {
         trainer.rubrikList.setSelectedIndex(names(trainer).indexOf(name), true);
         Phone.fire(trainer.rubrikList, TRVok1.okCommand);
         Phone.waitFor(trainer, trainer.mainList);
         return trainer.mainList;
     }
 
-    private static BoxForm openBox(TRVok1 trainer, int box) throws Exception {
+    static BoxForm openBox(TRVok1 trainer, int box) throws Exception {
         trainer.mainList.setSelectedIndex(box - 1, true);
         Phone.fire(trainer.mainList, List.SELECT_COMMAND);
         return (BoxForm) Phone.waitFor(trainer, BoxForm.class);
     }
 
-    private static String asked(BoxForm form) {
+    static String asked(BoxForm form) {
         return ((StringItem) form.get(0)).getText();
     }
 

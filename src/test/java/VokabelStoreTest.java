@@ -44,18 +44,20 @@ public class VokabelStoreTest {
         assertEquals("?", store.getActiveCategoryName());
     }
 
-    /** With no active category, entries are counted by the category they belong to. */
+    /** With no active category, entries are counted and listed by their box. */
     @Test
-    public void withoutActiveCategoryEntriesAreCountedByCategory() {
+    public void withoutActiveCategoryEntriesAreCountedByBox() {
         Vocab v = new Vocab();
         v.setCategoryId(7);
+        v.setBox(1);
         store.addVok(v);
         store.addVok(v);
-        v.setCategoryId(8);
+        v.setBox(2);
         store.addVok(v);
         assertEquals(0, VokabelStore.activeCategoryId);
-        assertEquals(2, store.countInCategory(7));
-        assertEquals(1, store.countInCategory(8));
-        assertTrue(store.listVoksOf(7).size() == 2);
+        assertEquals(2, store.countInCategory(1));
+        assertEquals(1, store.countInCategory(2));
+        assertEquals(0, store.countInCategory(7));
+        assertTrue(store.listVoksOf(1).size() == 2);
     }
 }
