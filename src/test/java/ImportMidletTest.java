@@ -160,8 +160,9 @@ public class ImportMidletTest {
     public void missingFileGivesTheReadErrorEntry() throws Exception {
         assertEquals("\nNeue Einträge: 1", read("c/vokabeln/", "fehlt.xml"));
         importer.storage.setActiveCategoryByName("c/vokabeln/fehlt.xml");
-        assertTrue(importer.storage.exportCategoryXml("c/vokabeln/fehlt.xml").contains("<ant>Lesefehler</ant>"));
-        assertTrue(importer.storage.exportCategoryXml("c/vokabeln/fehlt.xml").contains("auswählen!</vok>"));
+        String xml = importer.storage.exportCategoryXml("c/vokabeln/fehlt.xml");
+        assertTrue(xml.contains("<ant>Lesefehler</ant>"));
+        assertTrue(xml.contains("auswählen!</vok>"));
     }
 
     /** Job 11: "Andere" walks the roots and directories and puts the chosen file into the form. */
