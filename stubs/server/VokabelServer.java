@@ -60,6 +60,8 @@ public class VokabelServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        // a POST's form fields, the login among them, come in its body
+        query.putAll(parseQuery(new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "ISO-8859-1")).readLine()));
         byte[] body;
         int status = 200;
         try {

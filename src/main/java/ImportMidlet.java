@@ -6,6 +6,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -200,6 +202,18 @@ System.out.println("Ablauf 4");
     public final void startApp()
     {
         display = Display.getDisplay(this);
+        if(resultForm == null)
+        {
+            // back from pauseApp, which let go of the result form and closed the storage
+            storage = new VokabelStore();
+            statusItem = new StringItem("", "");
+            resultForm = new Form("Neue Vokabeln");
+            refreshInfo();
+            resultForm.append(statusItem);
+            resultForm.addCommand(exitCommand);
+            resultForm.setCommandListener(this);
+            resultForm.setItemStateListener(this);
+        }
         display.setCurrent(menuList);
         int rsNumRecords = -1;
         try
@@ -618,7 +632,7 @@ System.out.println("Ablauf 4");
             case 0:
                 readRecordFields(1);
                 hashPassword(passwordField.getString());
-        		urlItem.setText((new StringBuffer()).append(baseUrlField.getString()).append("login07a.php").append("?user=").append(userField.getString()).append("&pass=").append(passwordHash).toString());
+        		urlItem.setText((new StringBuffer()).append(baseUrlField.getString()).append("login07a.php").append("?user=").append(urlEncode(userField.getString())).append("&pass=").append(passwordHash).toString());
             	display.setCurrent(downloadForm);
             	(new Thread() {
 
@@ -665,7 +679,8 @@ System.out.println("Ablauf 4");
                             ok = false;
                                 Alert ioeError = new Alert("Problem", (new StringBuffer("Die Verbindung")).append(midlet.url).append(" kann nicht aufgebaut werden").toString(), null, AlertType.ERROR);
                                 ioeError.setTimeout(-2);
-                                midlet.display.setCurrent(ioeError);
+                                midlet.display.setCurrent(ioeError, ImportMidlet.resultForm);
+                                return;
                         }
                         catch(org.xmlpull.v1.XmlPullParserException xmle)
                         {
@@ -915,7 +930,8 @@ System.out.println("Ablauf 4");
                         ok = false;
                         Alert ioeError = new Alert("Problem", (new StringBuffer("Die Verbindung")).append(midlet.url).append(" kann nicht aufgebaut werden").toString(), null, AlertType.ERROR);
                         ioeError.setTimeout(-2);
-                        midlet.display.setCurrent(ioeError);
+                        midlet.display.setCurrent(ioeError, ImportMidlet.resultForm);
+                        return;
                     }
                     catch(org.xmlpull.v1.XmlPullParserException xmle)
                     {
@@ -1100,7 +1116,7 @@ System.out.println("Ablauf 4");
         {
             readRecordFields(1);
             hashPassword(passwordField.getString());
-		    urlItem.setText((new StringBuffer()).append(baseUrlField.getString()).append("login07a.php").append("?user=").append(userField.getString()).append("&pass=").append(passwordHash).toString());
+		    urlItem.setText((new StringBuffer()).append(baseUrlField.getString()).append("login07a.php").append("?user=").append(urlEncode(userField.getString())).append("&pass=").append(passwordHash).toString());
             display.setCurrent(downloadForm);
             (new Thread() {
 
@@ -1147,7 +1163,8 @@ System.out.println("Ablauf 4");
                         ok = false;
                         Alert ioeError = new Alert("Problem", (new StringBuffer("Die Verbindung")).append(midlet.url).append(" kann nicht aufgebaut werden").toString(), null, AlertType.ERROR);
                         ioeError.setTimeout(-2);
-                        midlet.display.setCurrent(ioeError);
+                        midlet.display.setCurrent(ioeError, ImportMidlet.resultForm);
+                        return;
                     }
                     catch(org.xmlpull.v1.XmlPullParserException xmle)
                     {
@@ -1344,9 +1361,11 @@ System.out.println("Ablauf 4");
         StringBuffer b = new StringBuffer();
         long len = 0L;
         int ch = 0;
+        // a POST carries its form fields, the login among them, in its body and not in the URL
+        int query = get == 1 ? -1 : url.indexOf('?');
         try
         {
-            conn = (HttpConnection)Connector.open(url);
+            conn = (HttpConnection)Connector.open(query < 0 ? url : url.substring(0, query));
         }
         catch(IllegalArgumentException iae)
         {
@@ -1369,6 +1388,13 @@ System.out.println("Ablauf 4");
         else
             conn.setRequestMethod("POST");
         setRequestHeaders(conn);
+        if(query >= 0)
+        {
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream os = conn.openOutputStream();
+            os.write(url.substring(query + 1).getBytes());
+            os.close();
+        }
         host = conn.getHost();
         port = conn.getPort();
         protocol = conn.getProtocol();
@@ -1395,7 +1421,7 @@ System.out.println("Ablauf 4");
             while((size = in.read(data)) > 0) 
             {
                 bout.write(data, 0, size);
-                progress += size + 1;
+                progress += size;
                 downloadForm.setProgress(progress);
             }
             bout.flush();
@@ -1417,11 +1443,11 @@ System.out.println("Ablauf 4");
     public static final String readFile(String filename)
     {
         InputStream is = null;
+        FileConnection fc = null;
         StringBuffer b = null;
         b = new StringBuffer();
         try
         {
-            FileConnection fc;
             is = (fc = (FileConnection)Connector.open((new StringBuffer("file:///")).append(filename).toString(), 1)).openInputStream();
             int ch;
             while((ch = is.read()) != -1) 
@@ -1433,7 +1459,35 @@ System.out.println("Ablauf 4");
         {
             b = new StringBuffer();
             b.append((new StringBuffer("<?xml version=\"1.0\" ?>")).append("<catalog>").append("<title>").append("<anzahl>1</anzahl>").append("</title>").append("<title>").append("<ant>").append("Lesefehler").append("</ant>").append("<vok>").append("Datei auf Memorystick: \n").append(filename).append(" nicht gefunden. Bitte andere Datei ausw\u00e4hlen!").append("</vok>").append("</title>").append("</catalog>").toString());
+            try
+            {
+                if(is != null)
+                    is.close();
+                if(fc != null)
+                    fc.close();
+            }
+            catch(IOException e) { }
         }
+        return b.toString();
+    }
+
+    // a form field's value: letters and digits stay, every other byte of its UTF-8 is written as %XX
+    static final String urlEncode(String value)
+    {
+        StringBuffer b = new StringBuffer();
+        try
+        {
+            byte bytes[] = value.getBytes("UTF-8");
+            for(int i = 0; i < bytes.length; i++)
+            {
+                int c = bytes[i] & 0xff;
+                if(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9')
+                    b.append((char)c);
+                else
+                    b.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+            }
+        }
+        catch(UnsupportedEncodingException uee) { }
         return b.toString();
     }
 

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.microemu.MIDletBridge;
 
 import server.VokabelServer;
 
@@ -114,6 +118,34 @@ public class ImportMidletTest {
         assertEquals("Box1: [3]", trainer.mainList.getString(0));
     }
 
+    /** The login goes in the body of the POST, the name encoded, and not in its URL. */
+    @Test
+    public void loginIsSentInTheBodyNotInTheUrl() throws Exception {
+        credentials("anna maria", "geheim");
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            proxy(proxy.getLocalPort());
+            menu(0);
+            Socket socket = proxy.accept();
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+            assertEquals("POST http://www.vokabel-server.example:80/midlet1/webservice/login07a.php HTTP/1.1",
+                request.readLine());
+            String line;
+            int length = 0;
+            while (!(line = request.readLine()).isEmpty()) {
+                if (line.startsWith("Content-Length: ")) {
+                    length = Integer.parseInt(line.substring(16));
+                }
+            }
+            char[] body = new char[length];
+            int n = 0;
+            while (n < length) {
+                n += request.read(body, n, length - n);
+            }
+            assertEquals("user=anna%20maria&pass=e8636ea013e682faf61f56ce1cb1ab5c", new String(body));
+            socket.close();
+        }
+    }
+
     /** A wrong password gets the server's error in the course form. */
     @Test
     public void wrongPasswordShowsTheServersError() throws Exception {
@@ -153,6 +185,14 @@ public class ImportMidletTest {
         importer.storage.setActiveCategoryByName(hallo);
         assertEquals(3, importer.storage.countInCategory(1));
         assertTrue(importer.storage.exportCategoryXml(hallo).contains("<vok>hello</vok>\n<ant>hallo</ant>"));
+    }
+
+    /** After a pause and a resume, an import still ends on the result form. */
+    @Test
+    public void importAfterPauseAndResume() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("\nNeue Einträge: 3", read("c/vokabeln/", "neu.xml"));
     }
 
     /** A file that is not there gives the one "Lesefehler" entry. */
