@@ -411,9 +411,15 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
         }
            
          store = new VokabelStore();
+         // entries saved before are gone with the stores: the category starts anew in the new ones
+         rubrikId = store.getNextCategoryId();
+         newCount = 0;
     }
 
     protected final void resetStore() {
+        // startApp runs again on a resume: the store opened before is closed first
+        if (store != null)
+            closeStore();
         store = new VokabelStore();
         showMainMenu();
     }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -115,13 +116,16 @@ public class KonfigMidletTest {
         assertEquals("Katze", TRVok1Test.asked(TRVok1Test.openBox(trainer, 1)));
     }
 
-    /** Job 15: "alles löschen", confirmed, empties both stores. */
+    /**
+     * Job 15: "alles löschen", confirmed, empties both stores; a category begun before it holds
+     * only the entries typed after it.
+     */
     @Test
     public void deleteAllEmptiesBothStores() throws Exception {
+        editor.store.importCategory("Farben", "<catalog><title><vok>red</vok><ant>rot</ant></title></catalog>");
         menu(0);
         editor.rubrikField.setString("Tiere");
         enter("Hund", "dog");
-        editor.storeRubrik();
         assertEquals(1, editor.store.loadCategoryNames().length);
         Phone.press(editor, "Zurück");
         Phone.waitFor(editor, editor.editList);
@@ -131,6 +135,17 @@ public class KonfigMidletTest {
         Phone.waitFor(editor, editor.editList);
         assertEquals(0, editor.store.getRecordCount());
         assertEquals(0, editor.store.loadCategoryNames().length);
+        menu(0);
+        enter("Maus", "mouse");
+        Phone.press(editor, "Zurück");
+        Phone.waitFor(editor, editor.editList);
+        Phone.press(editor, "Exit");
+
+        TRVok1 trainer = (TRVok1) Phone.start("TRVok1");
+        Phone.waitFor(trainer, RubrikList.class);
+        List boxes = TRVok1Test.open(trainer, "Tiere");
+        assertEquals("Tiere: Waehle eine Box aus!", boxes.getTitle());
+        assertEquals("Box1: [1]", boxes.getString(0));
     }
 
     /** Job 16: "Speicher Info" shows count, size and free bytes. */
