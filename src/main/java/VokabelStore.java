@@ -66,7 +66,8 @@ public final class VokabelStore
 			ex.printStackTrace();
 		}
 		// If either openRecordStore call failed, categoryStore may still be null here.
-		categoryStore.addRecordListener(this);
+		if(categoryStore != null)
+			categoryStore.addRecordListener(this);
 	}
 
 	/**
@@ -118,6 +119,7 @@ public final class VokabelStore
 				return;
 			}
 			vokStore.closeRecordStore();
+			vokStoreOpen = false;
 			RecordStore.deleteRecordStore("TR" + "Vok" + "DB");
 			break;
 
@@ -131,6 +133,7 @@ public final class VokabelStore
 			}
 			System.out.println("A6");
 			categoryStore.closeRecordStore();
+			categoryStoreOpen = false;
 			RecordStore.deleteRecordStore("TR" + "Vok" + "R");
 			break;
 
@@ -331,6 +334,7 @@ public final class VokabelStore
 			{
 				ex.printStackTrace();
 			}
+		enumeration.destroy();
 
 		return erg;
 	}
@@ -370,6 +374,7 @@ public final class VokabelStore
 			{
 				ex.printStackTrace();
 			}
+		enumeration.destroy();
 
 		// Returns -1 when the filter matches fewer than suchen records, and 0 when the enumeration
 		// could not be created.
@@ -445,6 +450,7 @@ public final class VokabelStore
 			{
 				ex.printStackTrace();
 			}
+		enumeration.destroy();
 		return re;
 	}
 
@@ -658,14 +664,16 @@ public final class VokabelStore
 	}
 
 	/**
-	 * With hard set, every vocab of the active category goes back to box 0 and the category's
-	 * boxes and stats are reset. An empty newName keeps the current name. The result is persisted
-	 * only when a category is active.
+	 * With hard set, every vocab of the active category goes back to box 1 and the category's
+	 * boxes and stats are reset. An empty newName keeps the current name. Nothing happens when no
+	 * category is active.
 	 */
 	public final void clearAll(boolean hard, String newName)
 	{
+		if(activeCategoryId == 0)
+			return;
 		if(hard) {
-			// Safety: reset box of all vocabs to 0
+			// Safety: reset box of all vocabs to 1, as CategoryFilter reads it
 			Vector rid = getCategories();
 
 			try
@@ -676,7 +684,7 @@ public final class VokabelStore
 					{
 						int cur = ((RecordRef)rid.elementAt(j)).recordId;
 						Vocab v = getVok(cur);
-						v.setBox(0);
+						v.setBox(1);
 						byte b[] = v.toBytes();
 						updateRecord(cur, b);
 					}
@@ -853,14 +861,35 @@ public final class VokabelStore
 		for(int j=0;j<activeCategory.getVokCount();j++) {
 			Vocab v=getVok(first+j);
 			sbuf.append("<" + "title" + ">\n");
-			sbuf.append("<" + "vok" + ">" + v.getQuestion() + "</" + "vok" + ">\n");
-			sbuf.append("<" + "ant" + ">" + v.getAnswer() + "</" + "ant" + ">\n");
+			sbuf.append("<" + "vok" + ">" + escapeXml(v.getQuestion()) + "</" + "vok" + ">\n");
+			sbuf.append("<" + "ant" + ">" + escapeXml(v.getAnswer()) + "</" + "ant" + ">\n");
 			sbuf.append("</" + "title" + ">\n");
 		} // for j
 		sbuf.append("</" + "catalog" + ">\n");
 		ausgefueltText = sbuf.toString();
 		setActiveCategory(oldCategory);
 		return ausgefueltText;
+	}
+
+	/**
+	 * The text with &, < and > written as XML entities, as the text of an element.
+	 */
+	private static String escapeXml(String text)
+	{
+		StringBuffer sbuf = new StringBuffer();
+		for(int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if(c == '&')
+				sbuf.append("&amp;");
+			else if(c == '<')
+				sbuf.append("&lt;");
+			else if(c == '>')
+				sbuf.append("&gt;");
+			else
+				sbuf.append(c);
+		}
+		return sbuf.toString();
 	}
 
 	public final void importCategory(String mTitle, String filename)

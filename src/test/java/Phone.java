@@ -96,6 +96,7 @@ final class Phone {
         }
         emulator.getRecordStoreManager().deleteStores();
         VokabelStore.activeCategoryId = 0;
+        VokabelStore.activeCategory = null;
         KonfigMidlet.categoryCreated = false;
         KonfigMidlet.newCount = 0;
     }

@@ -203,6 +203,8 @@ public class TRVok1Test {
         Phone.waitFor(trainer, RubrikList.class);
         assertEquals("Haustiere", trainer.rubrikList.getString(0));
         assertEquals("Box1: [2]", open(trainer, "Haustiere").getString(0));
+        // the entries' own box too, as the editor's "Bearbeiten" looks for box 1
+        assertEquals(1, trainer.store.getVok(1).getBox());
     }
 
     /** An empty new name and no choice leave name and boxes as they are. */

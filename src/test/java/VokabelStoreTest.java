@@ -26,6 +26,21 @@ public class VokabelStoreTest {
             + "<title>\n<vok>deux</vok>\n<ant>zwei</ant>\n</title>\n</catalog>\n", store.exportCategoryXml("Zahlen"));
     }
 
+    /** Markup in an entry is exported as entities, so that the XML stays well-formed. */
+    @Test
+    public void exportWritesMarkupAsEntities() {
+        store.importCategory("Zeichen", "<catalog><title><vok>salt &amp; pepper</vok><ant>&lt;b&gt;</ant></title></catalog>");
+        String xml = store.exportCategoryXml("Zeichen");
+        assertTrue(xml.contains("<vok>salt &amp; pepper</vok>\n<ant>&lt;b&gt;</ant>"));
+    }
+
+    /** With no category active, a hard clear and a rename change nothing. */
+    @Test
+    public void clearWithoutActiveCategoryChangesNothing() {
+        store.clearAll(true, "Tiere");
+        assertEquals("?", store.getActiveCategoryName());
+    }
+
     /** Deleting a category takes only its own entries; with the last one gone none is active. */
     @Test
     public void deleteTakesOnlyTheCategorysOwnEntries() {
