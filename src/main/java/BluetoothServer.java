@@ -22,7 +22,7 @@ final class BluetoothServer
     private StreamConnectionNotifier notifier;
     private ServiceRecord serviceRecord;
     private RequestHandler handler;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Thread thread;
     private ConnectionQueue connectionQueue;
     private final Hashtable nameElements = new Hashtable();
@@ -276,18 +276,20 @@ final class BluetoothServer
                             return;
                         }
                 }
+                StreamConnection streamconnection;
                 synchronized(this)
                 {
                     if(!owner.stopped)
                     {
-                        StreamConnection streamconnection = (StreamConnection)pending.firstElement();
+                        streamconnection = (StreamConnection)pending.firstElement();
                         pending.removeElementAt(0);
-                        owner.handleConnection(streamconnection);
                     } else
                     {
                         return;
                     }
                 }
+                // handled outside the lock, so that enqueue takes the next peer meanwhile
+                owner.handleConnection(streamconnection);
             } while(true);
         }
 

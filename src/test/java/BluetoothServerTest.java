@@ -7,6 +7,8 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
@@ -15,6 +17,8 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -117,10 +121,8 @@ public class BluetoothServerTest {
         });
     }
 
-    @Test
-    public void peerGetsTheXmlOfAStoredCategory() throws Exception {
-        TRVok1Test.addCategory("Tiere", "dog", "Hund", "cat", "Katze");
-        TRVok1Test.addCategory("Farben", "red", "rot");
+    /** Starts the trainer and waits until its service is up. */
+    private static TRVok1 startTrainer() throws Exception {
         // the trainer's device serves every thread that has none of its own; peers get their own
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
@@ -128,6 +130,14 @@ public class BluetoothServerTest {
         for (int i = 0; i < 250 && !trainer.btReady; i++) {
             Thread.sleep(20);
         }
+        return trainer;
+    }
+
+    @Test
+    public void peerGetsTheXmlOfAStoredCategory() throws Exception {
+        TRVok1Test.addCategory("Tiere", "dog", "Hund", "cat", "Katze");
+        TRVok1Test.addCategory("Farben", "red", "rot");
+        TRVok1 trainer = startTrainer();
         assertEquals(new HashSet<String>(java.util.Arrays.asList("Tiere", "Farben")), published());
 
         // a name that is no category gets nothing, and the trainer goes on
@@ -158,5 +168,45 @@ public class BluetoothServerTest {
         // last, as the server's own store closes the shared in-memory stores of this emulator
         assertEquals("<catalog>\n<title>\n<vok>dog</vok>\n<ant>Hund</ant>\n</title>\n"
             + "<title>\n<vok>cat</vok>\n<ant>Katze</ant>\n</title>\n</catalog>\n", ask("Haustiere"));
+    }
+
+    /** A peer that is slow to send its name keeps no other peer from connecting meanwhile. */
+    @Test
+    public void slowPeerKeepsNoOtherPeerOut() throws Exception {
+        TRVok1Test.addCategory("Tiere", "dog", "Hund");
+        startTrainer();
+        final String url = (String) onPeer(() -> LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
+            new UUID("0101000000000000000000040E86A5E1", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+        final CountDownLatch connected = new CountDownLatch(1);
+        final CountDownLatch send = new CountDownLatch(1);
+        final Object[] reply = new Object[1];
+        Thread slow = EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                StreamConnection conn = (StreamConnection) Connector.open(url);
+                connected.countDown();
+                send.await();
+                conn.openOutputStream().write(new byte[] {5, 'T', 'i', 'e', 'r', 'e'});
+                reply[0] = conn.openDataInputStream().readUTF();
+                conn.close();
+            } catch (Exception e) {
+                reply[0] = e;
+            } finally {
+                BlueCoveImpl.shutdownThreadBluetoothStack();
+            }
+        });
+        try {
+            connected.await(20, TimeUnit.SECONDS);
+            // the first is taken while the slow one is served, the second only if the queue is free
+            for (int i = 0; i < 2; i++) {
+                assertEquals("verbunden", onPeer(() -> {
+                    ((StreamConnection) Connector.open(url)).close();
+                    return "verbunden";
+                }));
+            }
+        } finally {
+            send.countDown();
+            slow.join(20000);
+        }
+        assertEquals("<catalog>\n<title>\n<vok>dog</vok>\n<ant>Hund</ant>\n</title>\n</catalog>\n", reply[0]);
     }
 }
