@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.ServiceRegistrationException;
@@ -40,7 +41,7 @@ final class BluetoothServer
         try
         {
             localDevice = LocalDevice.getLocalDevice();
-            localDevice.setDiscoverable(10390323);      // GIAC = General/Unrestricted
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);      // General/Unrestricted
             StringBuffer stringbuffer;
             (stringbuffer = new StringBuffer("btspp://")).append("localhost").append(':');
             stringbuffer.append(serviceUuid.toString());
@@ -48,7 +49,7 @@ final class BluetoothServer
             stringbuffer.append(";authorize=false");
             notifier = (StreamConnectionNotifier)Connector.open(stringbuffer.toString());
             serviceRecord = localDevice.getRecord(notifier);
-            DataElement dataelement = new DataElement(48);   // trVokInfo
+            DataElement dataelement = new DataElement(DataElement.DATSEQ);   // trVokInfo
             serviceRecord.setAttributeValue(0x4321, dataelement);
             flag = true;
         }
@@ -88,7 +89,7 @@ final class BluetoothServer
         System.err.println((new StringBuffer()).append("Control: name= ").append(s).toString());
         if(dataelement1 == null)
         {
-            dataelement1 = new DataElement(32, s);
+            dataelement1 = new DataElement(DataElement.STRING, s);
             nameElements.put(s, dataelement1);
             System.err.println("de==null: ");
         }

@@ -40,6 +40,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class ImportMidlet extends MIDlet implements CommandListener, ItemStateListener {
 
@@ -66,13 +67,13 @@ public class ImportMidlet extends MIDlet implements CommandListener, ItemStateLi
     Vector cachedSubjects;
     Vocab vocabList;
     StringItem statusItem = new StringItem("", "");
-    private static final Command importCommand = new Command("Import", 4, 1);
-    private static final Command okCommand = new Command("OK", 4, 1);
-    private static final Command cancelCommand = new Command("Abbruch", 2, 1);
-    static final Command selectOkCommand = new Command("OK", 4, 1);
-    private static final Command moodleCommand = new Command("Moodle", 1, 1);
-    static final Command exitCommand = new Command("Exit", 7, 1);
-    static final Command backCommand = new Command("Back", 2, 1);
+    private static final Command importCommand = new Command("Import", Command.OK, 1);
+    private static final Command okCommand = new Command("OK", Command.OK, 1);
+    private static final Command cancelCommand = new Command("Abbruch", Command.BACK, 1);
+    static final Command selectOkCommand = new Command("OK", Command.OK, 1);
+    private static final Command moodleCommand = new Command("Moodle", Command.SCREEN, 1);
+    static final Command exitCommand = new Command("Exit", Command.EXIT, 1);
+    static final Command backCommand = new Command("Back", Command.BACK, 1);
     private static final Command registerCommand;
     Display display;
     VokabelStore storage = new VokabelStore();
@@ -139,7 +140,7 @@ public class ImportMidlet extends MIDlet implements CommandListener, ItemStateLi
         
 System.out.println("Ablauf 3");
         fileConnectionVersion = System.getProperty("microedition.io.file.FileConnection.version");
-        menuList = new List("Import", 1);
+        menuList = new List("Import", List.EXCLUSIVE);
         menuList.append("Vokabel-Server", null);
         menuList.append("Zugangsdaten", null);
         menuList.append("URL/Datei", null);
@@ -153,12 +154,12 @@ System.out.println("Ablauf 3");
         registerForm.addCommand(registerCommand);
         registerForm.setCommandListener(this);
         credentialsForm = new Form("Zugangsdaten");
-        baseUrlField = new TextField("Name", null, 200, 4);
-        userField = new TextField("Name", null, 200, 0);
+        baseUrlField = new TextField("Name", null, 200, TextField.URL);
+        userField = new TextField("Name", null, 200, TextField.ANY);
         credentialsForm.append(userField);
-        passwordField = new TextField("Pass", "pass", 200, 65536);
+        passwordField = new TextField("Pass", "pass", 200, TextField.PASSWORD);
         credentialsForm.append(passwordField);
-        credentialsForm.addCommand(new Command("OK", 4, 1));
+        credentialsForm.addCommand(new Command("OK", Command.OK, 1));
         credentialsForm.addCommand(backCommand);
         credentialsForm.addCommand(moodleCommand);
         credentialsForm.addCommand(exitCommand);
@@ -167,17 +168,17 @@ System.out.println("Ablauf 3");
         fileForm = new Form("Lese von Datei");
         try
         {
-            urlField = new TextField("URL", "http://", 200, 4);
+            urlField = new TextField("URL", "http://", 200, TextField.URL);
         }
         catch(IllegalArgumentException iae) { }
         fileForm.append(urlField);
-        fileField = new TextField("Datei", "*.xml", 200, 0);
+        fileField = new TextField("Datei", "*.xml", 200, TextField.ANY);
         fileForm.append(fileField);
         fileNameItem = new StringItem("Dateiname", "keine Auswahl");
         fileForm.append(fileNameItem);
-        fileForm.addCommand(new Command("Lese", 1, 2));
+        fileForm.addCommand(new Command("Lese", Command.SCREEN, 2));
         if(fileConnectionVersion != null)
-            fileForm.addCommand(new Command("Andere", 1, 2));
+            fileForm.addCommand(new Command("Andere", Command.SCREEN, 2));
         fileForm.addCommand(backCommand);
         fileForm.setCommandListener(this);
         fileForm.setItemStateListener(this);
@@ -322,13 +323,13 @@ System.out.println("Ablauf 4");
                         else
                             midlet.statusItem.setText("Lesen fehlgeschlagen, bitte noch einmal versuchen!");
                         int eventType = parser.nextTag();
-                        parser.require(2, null, "catalog");
+                        parser.require(XmlPullParser.START_TAG, null, "catalog");
                         ImportMidlet.setSectionCount(midlet, 0);
                         midlet.vocabList = new Vocab();
                         do
                         {
                             eventType = parser.nextTag();
-                            if(eventType == 3)
+                            if(eventType == XmlPullParser.END_TAG)
                                 break; 
                             if(midlet.loading)
                             {
@@ -338,9 +339,9 @@ System.out.println("Ablauf 4");
                                 break; 
                             }
                         } while(true);
-                        parser.require(3, null, "catalog");
+                        parser.require(XmlPullParser.END_TAG, null, "catalog");
                         parser.next();
-                        parser.require(1, null, null);
+                        parser.require(XmlPullParser.END_DOCUMENT, null, null);
                     }
                     catch(Exception e)
                     {
@@ -659,18 +660,18 @@ System.out.println("Ablauf 4");
                             KXmlParser parser = new KXmlParser();
                             parser.setInput(reader);
                             int eventType = parser.nextTag();
-                            parser.require(2, null, "catalog");
+                            parser.require(XmlPullParser.START_TAG, null, "catalog");
                             ImportMidlet.setSectionCount(midlet, 0);
                             do
                             {
                                 eventType = parser.nextTag();
-                                if(eventType == 3)
+                                if(eventType == XmlPullParser.END_TAG)
                                     break; 
                                 ImportMidlet.parseModulesFor(midlet, parser);
                             } while(true);
-                            parser.require(3, null, "catalog");
+                            parser.require(XmlPullParser.END_TAG, null, "catalog");
                             parser.next();
-                            parser.require(1, null, null);
+                            parser.require(XmlPullParser.END_DOCUMENT, null, null);
                         }
                         catch(IOException ioe)
                         {
@@ -678,7 +679,7 @@ System.out.println("Ablauf 4");
                             midlet.statusItem.setText((new StringBuffer()).append(ioe.toString()).append(":::").append(text).append(":").append(ImportMidlet.responseCode).append(":").append(ImportMidlet.host).append(":").append(ImportMidlet.port).append(":").append(ImportMidlet.protocol).append(":").append(ImportMidlet.contentType).append(":").append(ImportMidlet.transferEncoding).toString());
                             ok = false;
                                 Alert ioeError = new Alert("Problem", (new StringBuffer("Die Verbindung")).append(midlet.url).append(" kann nicht aufgebaut werden").toString(), null, AlertType.ERROR);
-                                ioeError.setTimeout(-2);
+                                ioeError.setTimeout(Alert.FOREVER);
                                 midlet.display.setCurrent(ioeError, ImportMidlet.resultForm);
                                 return;
                         }
@@ -799,13 +800,13 @@ System.out.println("Ablauf 4");
                         else
                             midlet.statusItem.setText("Lesen fehlgeschlagen, bitte noch einmal versuchen!");
                         int eventType = parser.nextTag();
-                        parser.require(2, null, "catalog");
+                        parser.require(XmlPullParser.START_TAG, null, "catalog");
                         ImportMidlet.setSectionCount(midlet, 0);
                         midlet.vocabList = new Vocab();
                         do
                         {
                             eventType = parser.nextTag();
-                            if(eventType == 3)
+                            if(eventType == XmlPullParser.END_TAG)
                                 break; 
                             if(midlet.loading)
                             {
@@ -815,9 +816,9 @@ System.out.println("Ablauf 4");
                                 break; 
                             }
                         } while(true);
-                        parser.require(3, null, "catalog");
+                        parser.require(XmlPullParser.END_TAG, null, "catalog");
                         parser.next();
-                        parser.require(1, null, null);
+                        parser.require(XmlPullParser.END_DOCUMENT, null, null);
                     }
                     catch(Exception e)
                     {
@@ -909,18 +910,18 @@ System.out.println("Ablauf 4");
                             KXmlParser parser = new KXmlParser();
                             parser.setInput(reader);
                             int eventType = parser.nextTag();
-                            parser.require(2, null, "catalog");
+                            parser.require(XmlPullParser.START_TAG, null, "catalog");
                             ImportMidlet.setSectionCount(midlet, 0);
                             do
                             {
                                 eventType = parser.nextTag();
-                                if(eventType == 3)
+                                if(eventType == XmlPullParser.END_TAG)
                                     break; 
                                 ImportMidlet.parseAreasFor(midlet, parser);
                             } while(true);
-                            parser.require(3, null, "catalog");
+                            parser.require(XmlPullParser.END_TAG, null, "catalog");
                             parser.next();
-                            parser.require(1, null, null);
+                            parser.require(XmlPullParser.END_DOCUMENT, null, null);
                         }
                     }
                     catch(IOException ioe)
@@ -929,7 +930,7 @@ System.out.println("Ablauf 4");
                         midlet.statusItem.setText((new StringBuffer()).append(ioe.toString()).append(":").append(text).append(":").append(ImportMidlet.responseCode).toString());
                         ok = false;
                         Alert ioeError = new Alert("Problem", (new StringBuffer("Die Verbindung")).append(midlet.url).append(" kann nicht aufgebaut werden").toString(), null, AlertType.ERROR);
-                        ioeError.setTimeout(-2);
+                        ioeError.setTimeout(Alert.FOREVER);
                         midlet.display.setCurrent(ioeError, ImportMidlet.resultForm);
                         return;
                     }
@@ -1023,13 +1024,13 @@ System.out.println("Ablauf 4");
                         else
                             midlet.statusItem.setText("Lesen fehlgeschlagen, bitte noch einmal versuchen!");
                         int eventType = parser.nextTag();
-                        parser.require(2, null, "catalog");
+                        parser.require(XmlPullParser.START_TAG, null, "catalog");
                         ImportMidlet.setSectionCount(midlet, 0);
                         midlet.vocabList = new Vocab();
                         do
                         {
                             eventType = parser.nextTag();
-                            if(eventType == 3)
+                            if(eventType == XmlPullParser.END_TAG)
                                 break; 
                             if(midlet.loading)
                             {
@@ -1039,9 +1040,9 @@ System.out.println("Ablauf 4");
                                 break; 
                             }
                         } while(true);
-                        parser.require(3, null, "catalog");
+                        parser.require(XmlPullParser.END_TAG, null, "catalog");
                         parser.next();
-                        parser.require(1, null, null);
+                        parser.require(XmlPullParser.END_DOCUMENT, null, null);
                     }
                     catch(Exception e)
                     {
@@ -1143,18 +1144,18 @@ System.out.println("Ablauf 4");
                         KXmlParser parser = new KXmlParser();
                         parser.setInput(reader);
                         int eventType = parser.nextTag();
-                        parser.require(2, null, "catalog");
+                        parser.require(XmlPullParser.START_TAG, null, "catalog");
                         ImportMidlet.setSectionCount(midlet, 0);
                         do
                         {
                             eventType = parser.nextTag();
-                            if(eventType == 3)
+                            if(eventType == XmlPullParser.END_TAG)
                                 break; 
                             ImportMidlet.parseModulesFor(midlet, parser);
                         } while(true);
-                        parser.require(3, null, "catalog");
+                        parser.require(XmlPullParser.END_TAG, null, "catalog");
                         parser.next();
-                        parser.require(1, null, null);
+                        parser.require(XmlPullParser.END_DOCUMENT, null, null);
                     }
                     catch(IOException ioe)
                     {
@@ -1162,7 +1163,7 @@ System.out.println("Ablauf 4");
                         midlet.statusItem.setText((new StringBuffer()).append(ioe.toString()).append(":::").append(text).append(":").append(ImportMidlet.responseCode).append(":").append(ImportMidlet.host).append(":").append(ImportMidlet.port).append(":").append(ImportMidlet.protocol).append(":").append(ImportMidlet.contentType).append(":").append(ImportMidlet.transferEncoding).toString());
                         ok = false;
                         Alert ioeError = new Alert("Problem", (new StringBuffer("Die Verbindung")).append(midlet.url).append(" kann nicht aufgebaut werden").toString(), null, AlertType.ERROR);
-                        ioeError.setTimeout(-2);
+                        ioeError.setTimeout(Alert.FOREVER);
                         midlet.display.setCurrent(ioeError, ImportMidlet.resultForm);
                         return;
                     }
@@ -1193,11 +1194,11 @@ System.out.println("Ablauf 4");
         throws IOException, org.xmlpull.v1.XmlPullParserException
     {
         byte vokabel = 1;
-        parser.require(2, null, "title");
+        parser.require(XmlPullParser.START_TAG, null, "title");
         do{
 		int eventType = parser.nextTag();
-		if(eventType != 3){
-                  	parser.require(2, null, null);
+		if(eventType != XmlPullParser.END_TAG){
+                  	parser.require(XmlPullParser.START_TAG, null, null);
             		String tag = parser.getName();
 			if(tag.equals("anzahl")){
 				int number = Integer.parseInt(parser.nextText());
@@ -1209,7 +1210,7 @@ System.out.println("Ablauf 4");
                         	vocabList.setQuestion(parser.nextText());
 			} else if(tag.equals("ant")){
 				vocabList.setAnswer(parser.nextText());
-			} parser.require(3, null, tag);
+			} parser.require(XmlPullParser.END_TAG, null, tag);
 		} else {
 			break;
 		}
@@ -1226,19 +1227,19 @@ System.out.println("Ablauf 4");
             downloadForm.setProgress(sectionCount);
             storage.addVok(vocabList);
         }
-        parser.require(3, null, "title");
+        parser.require(XmlPullParser.END_TAG, null, "title");
     }
 
     private void parseModules(KXmlParser parser)
         throws IOException, org.xmlpull.v1.XmlPullParserException
     {
-        parser.require(2, null, "modul");
+        parser.require(XmlPullParser.START_TAG, null, "modul");
         do
         {
             int eventType = parser.nextTag();
-            if(eventType == 3)
+            if(eventType == XmlPullParser.END_TAG)
                 break; 
-            parser.require(2, null, null);
+            parser.require(XmlPullParser.START_TAG, null, null);
             String tag = parser.getName();
             if(tag.equals("error"))
                 statusItem.setText((new StringBuffer("Kann \n")).append(parser.nextText()).append("\n nicht anmelden!").toString());
@@ -1246,21 +1247,21 @@ System.out.println("Ablauf 4");
                 names.addElement(parser.nextText());
             if(tag.equals("gid"))
                 groupIds.addElement(parser.nextText());
-            parser.require(3, null, tag);
+            parser.require(XmlPullParser.END_TAG, null, tag);
         } while(true);
-        parser.require(3, null, "modul");
+        parser.require(XmlPullParser.END_TAG, null, "modul");
     }
 
     private void parseAreas(KXmlParser parser)
         throws IOException, org.xmlpull.v1.XmlPullParserException
     {
-        parser.require(2, null, "gebiet");
+        parser.require(XmlPullParser.START_TAG, null, "gebiet");
         do
         {
             int eventType = parser.nextTag();
-            if(eventType == 3)
+            if(eventType == XmlPullParser.END_TAG)
                 break; 
-            parser.require(2, null, null);
+            parser.require(XmlPullParser.START_TAG, null, null);
             String tag = parser.getName();
             if(tag.equals("anzahl"))
             {
@@ -1274,9 +1275,9 @@ System.out.println("Ablauf 4");
             {
                     groupIds.addElement(parser.nextText());
             }
-            parser.require(3, null, tag);
+            parser.require(XmlPullParser.END_TAG, null, tag);
         } while(true);
-        parser.require(3, null, "gebiet");
+        parser.require(XmlPullParser.END_TAG, null, "gebiet");
     }
 
     static final void setRequestHeaders(HttpConnection conn)
@@ -1448,7 +1449,7 @@ System.out.println("Ablauf 4");
         b = new StringBuffer();
         try
         {
-            is = (fc = (FileConnection)Connector.open((new StringBuffer("file:///")).append(filename).toString(), 1)).openInputStream();
+            is = (fc = (FileConnection)Connector.open((new StringBuffer("file:///")).append(filename).toString(), Connector.READ)).openInputStream();
             int ch;
             while((ch = is.read()) != -1) 
                 b.append((char)ch);
@@ -1568,11 +1569,11 @@ System.out.println("Ablauf 4");
 
     static 
     {
-        new Command("Import", 1, 1);
-        registerCommand = new Command("register", 1, 1);
-        new Command("clear", 1, 2);
-        new Command("perform", 1, 3);
-        new Command("edit", 1, 3);
-        new Command("Settings", 1, 1);
+        new Command("Import", Command.SCREEN, 1);
+        registerCommand = new Command("register", Command.SCREEN, 1);
+        new Command("clear", Command.SCREEN, 2);
+        new Command("perform", Command.SCREEN, 3);
+        new Command("edit", Command.SCREEN, 3);
+        new Command("Settings", Command.SCREEN, 1);
     }
 }

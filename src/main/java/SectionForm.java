@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -15,8 +16,8 @@ final class SectionForm extends Form
     SectionForm(ImportMidlet midlet)
     {
         super("Rubrik(en)");
-        choiceGroup = new ChoiceGroup("Bitte ausw\u00e4hlen!", 1, choices, null);
-        errorField = new TextField("Error", null, 1024, 0);
+        choiceGroup = new ChoiceGroup("Bitte ausw\u00e4hlen!", Choice.EXCLUSIVE, choices, null);
+        errorField = new TextField("Error", null, 1024, TextField.ANY);
         hasError = false;
         addCommand(ImportMidlet.getImportCommand());
         addCommand(ImportMidlet.backCommand);
@@ -41,8 +42,8 @@ final class SectionForm extends Form
     SectionForm(ImportMidlet midlet, String label)
     {
         super(label.toString());
-        choiceGroup = new ChoiceGroup("Bitte ausw\u00e4hlen!", 1, choices, null);
-        errorField = new TextField("Error", null, 1024, 0);
+        choiceGroup = new ChoiceGroup("Bitte ausw\u00e4hlen!", Choice.EXCLUSIVE, choices, null);
+        errorField = new TextField("Error", null, 1024, TextField.ANY);
         hasError = false;
         addCommand(ImportMidlet.getOkCommand());
         addCommand(ImportMidlet.backCommand);
