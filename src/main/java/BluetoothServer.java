@@ -37,7 +37,7 @@ final class BluetoothServer
 
     public final void run()
     {
-        boolean flag = false;
+        boolean ready = false;
         try
         {
             localDevice = LocalDevice.getLocalDevice();
@@ -51,14 +51,14 @@ final class BluetoothServer
             serviceRecord = localDevice.getRecord(notifier);
             DataElement dataelement = new DataElement(DataElement.DATSEQ);   // trVokInfo
             serviceRecord.setAttributeValue(0x4321, dataelement);
-            flag = true;
+            ready = true;
         }
         catch(Exception exception)
         {
             System.err.println((new StringBuffer()).append("Can't initialize bluetooth: ").append(exception).toString());     // Can't initialize bluetooth:
         }
-        handler.setReady(flag);
-        if(!flag)
+        handler.setReady(ready);
+        if(!ready)
             return;
         connectionQueue = new ConnectionQueue();
         do
@@ -78,36 +78,36 @@ final class BluetoothServer
         } while(true);
     }
 
-    final boolean updateRecordName(String s, boolean flag)
+    final boolean updateRecordName(String name, boolean add)
     {
-        if(flag)
-            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo1 true  name=: ").append(s).toString());    // TR0changeTRVokInfo1 true  name=:
+        if(add)
+            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo1 true  name=: ").append(name).toString());    // TR0changeTRVokInfo1 true  name=:
         else
-            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo2 false name=: ").append(s).toString());    // TR0changeTRVokInfo2 false name=:
-        DataElement dataelement = serviceRecord.getAttributeValue(0x4321);
-        DataElement dataelement1 = (DataElement)nameElements.get(s);
-        System.err.println((new StringBuffer()).append("Control: name= ").append(s).toString());
-        if(dataelement1 == null)
+            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo2 false name=: ").append(name).toString());    // TR0changeTRVokInfo2 false name=:
+        DataElement nameList = serviceRecord.getAttributeValue(0x4321);
+        DataElement nameElement = (DataElement)nameElements.get(name);
+        System.err.println((new StringBuffer()).append("Control: name= ").append(name).toString());
+        if(nameElement == null)
         {
-            dataelement1 = new DataElement(DataElement.STRING, s);
-            nameElements.put(s, dataelement1);
+            nameElement = new DataElement(DataElement.STRING, name);
+            nameElements.put(name, nameElement);
             System.err.println("de==null: ");
         }
-        if(flag)
+        if(add)
         {
-            dataelement.insertElementAt(dataelement1, 0);
-            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo3 addElement: ").append(s).toString()); // TR0changeTRVokInfo3 addElement:
+            nameList.insertElementAt(nameElement, 0);
+            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo3 addElement: ").append(name).toString()); // TR0changeTRVokInfo3 addElement:
         } else
         {
-            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo3 try to removeElement: ").append(s).toString());
-            if(!dataelement.removeElement(dataelement1))
+            System.out.println((new StringBuffer()).append("TR0changeTRVokInfo3 try to removeElement: ").append(name).toString());
+            if(!nameList.removeElement(nameElement))
             {
-                System.err.println((new StringBuffer()).append("Error: item was not removed for: ").append(s).toString());
+                System.err.println((new StringBuffer()).append("Error: item was not removed for: ").append(name).toString());
                 return false;
             }
             System.out.println("removed!!");
         }
-        serviceRecord.setAttributeValue(0x4321, dataelement);
+        serviceRecord.setAttributeValue(0x4321, nameList);
         try
         {
             localDevice.updateRecord(serviceRecord);
@@ -115,7 +115,7 @@ final class BluetoothServer
         }
         catch(ServiceRegistrationException serviceregistrationexception)
         {
-            System.err.println((new StringBuffer()).append("Can't update record now for: ").append(s).toString());
+            System.err.println((new StringBuffer()).append("Can't update record now for: ").append(name).toString());
         }
         return false;
     }
@@ -141,17 +141,17 @@ final class BluetoothServer
 
     private void handleConnection(StreamConnection streamconnection)
     {
-        String s;
-        String s1;
-        s = readName(streamconnection);
-        System.out.println((new StringBuffer()).append("TR0processConnection1: ").append(s).toString());
-        s1 = handler.processRequest(s);
-        System.out.println((new StringBuffer()).append("TR0processConnection2: ").append(s1).toString());
-        s1 = lookupVokabel(s1);
-        if(s1 == null)
+        String name;
+        String response;
+        name = readName(streamconnection);
+        System.out.println((new StringBuffer()).append("TR0processConnection1: ").append(name).toString());
+        response = handler.processRequest(name);
+        System.out.println((new StringBuffer()).append("TR0processConnection2: ").append(response).toString());
+        response = lookupVokabel(response);
+        if(response == null)
                System.out.println("TR0processConnection3: ");
         else System.out.println("TR0processConnection4: ");
-        sendResponse(s1, streamconnection);
+        sendResponse(response, streamconnection);
         System.out.println("TR0processConnection5: ");
 
         try
@@ -190,25 +190,25 @@ final class BluetoothServer
 
     private String readName(StreamConnection streamconnection)
     {
-        String s = null;
+        String name = null;
         InputStream inputstream = null;
         try
         {
-            int i = 0;
+            int length = 0;
             inputstream = streamconnection.openInputStream();
-            i = inputstream.read();
-            if(i <= 0)
+            length = inputstream.read();
+            if(length <= 0)
                 throw new IOException("Can't read name length");    // Can't read name length
             byte buffer[];
-            int j = 0;
-            buffer = new byte[i];
-            for(int k = 0; k != buffer.length; k += j)
+            int count = 0;
+            buffer = new byte[length];
+            for(int offset = 0; offset != buffer.length; offset += count)
             {
-                if((j = inputstream.read(buffer, k, buffer.length - k)) == -1)
+                if((count = inputstream.read(buffer, offset, buffer.length - offset)) == -1)
                     throw new IOException("Can't read name data");  // Can't read name data
             }
 
-            s = new String(buffer);
+            name = new String(buffer);
         }
         catch(IOException ioexception)
         {
@@ -220,16 +220,16 @@ final class BluetoothServer
                 inputstream.close();
             }
             catch(IOException ioexception1) { }
-        return s;
+        return name;
     }
 
-    private String lookupVokabel(String s)
+    private String lookupVokabel(String response)
     {
-        if(s == null)
+        if(response == null)
             return null;
         VokabelStore vokabelstore = new VokabelStore();
-        System.out.println((new StringBuffer()).append("TR0getTRVokData01: ").append(s).toString());
-        s = vokabelstore.exportCategoryXml(s);
+        System.out.println((new StringBuffer()).append("TR0getTRVokData01: ").append(response).toString());
+        response = vokabelstore.exportCategoryXml(response);
         try
         {
             vokabelstore.close();
@@ -238,7 +238,7 @@ final class BluetoothServer
         {
             exception.printStackTrace();
         }
-        return s;
+        return response;
     }
 
     private class ConnectionQueue

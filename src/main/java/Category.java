@@ -82,13 +82,13 @@ public final class Category
 	}
 
 	/**
-	 * Moves vocabulary number counter of this category into box sta.
+	 * Moves the vocabulary at this index of the category into the given box.
 	 */
-	public final void updateStats(int sta, int counter)
+	public final void updateStats(int box, int index)
 	{
-		stats[boxes[counter]]--;
-		boxes[counter] = (byte)sta;
-		stats[sta]++;
+		stats[boxes[index]]--;
+		boxes[index] = (byte)box;
+		stats[box]++;
 	}
 
 	public final int countInBox(int box)
@@ -96,9 +96,9 @@ public final class Category
 		return stats[box];
 	}
 
-	public final boolean isInBox(int box, int counter)
+	public final boolean isInBox(int box, int index)
 	{
-		return boxes[counter] == box;
+		return boxes[index] == box;
 	}
 
 	public final String getName()

@@ -65,7 +65,7 @@ public class ImportMidlet extends MIDlet implements CommandListener, ItemStateLi
     Vector cachedIds;
     Vector cachedSections;
     Vector cachedSubjects;
-    Vocab vocabList;
+    Vocab vocab;
     StringItem statusItem = new StringItem("", "");
     private static final Command importCommand = new Command("Import", Command.OK, 1);
     private static final Command okCommand = new Command("OK", Command.OK, 1);
@@ -77,7 +77,7 @@ public class ImportMidlet extends MIDlet implements CommandListener, ItemStateLi
     private static final Command registerCommand;
     Display display;
     VokabelStore storage = new VokabelStore();
-    private int sectionCount = 0;
+    private int entryCount = 0;
     RecordStore recordStore = null;
     RecordEnumeration recordEnum = null;
     List menuList;
@@ -324,8 +324,8 @@ System.out.println("Ablauf 4");
                             midlet.statusItem.setText("Lesen fehlgeschlagen, bitte noch einmal versuchen!");
                         int eventType = parser.nextTag();
                         parser.require(XmlPullParser.START_TAG, null, "catalog");
-                        ImportMidlet.setSectionCount(midlet, 0);
-                        midlet.vocabList = new Vocab();
+                        ImportMidlet.setEntryCount(midlet, 0);
+                        midlet.vocab = new Vocab();
                         do
                         {
                             eventType = parser.nextTag();
@@ -364,10 +364,10 @@ System.out.println("Ablauf 4");
                             midlet.statusItem.setLabel(midlet.url);
                             break;
                         }
-                        midlet.statusItem.setText((new StringBuffer("\nNeue Eintr\u00e4ge: ")).append(ImportMidlet.getSectionCount(midlet)).toString());
-                        count = midlet.storage.getNextVokId() - ImportMidlet.getSectionCount(midlet);
+                        midlet.statusItem.setText((new StringBuffer("\nNeue Eintr\u00e4ge: ")).append(ImportMidlet.getEntryCount(midlet)).toString());
+                        count = midlet.storage.getNextVokId() - ImportMidlet.getEntryCount(midlet);
                         Category cat;
-                        cat = new Category(midlet.statusItem.getLabel(), ImportMidlet.getSubjectId(midlet), count, ImportMidlet.getSectionCount(midlet));
+                        cat = new Category(midlet.statusItem.getLabel(), ImportMidlet.getSubjectId(midlet), count, ImportMidlet.getEntryCount(midlet));
                         cat.prepare();
                         midlet.storage.saveCategory(cat);
                         midlet.storage.setActiveCategory(ImportMidlet.getSubjectId(midlet));
@@ -661,7 +661,7 @@ System.out.println("Ablauf 4");
                             parser.setInput(reader);
                             int eventType = parser.nextTag();
                             parser.require(XmlPullParser.START_TAG, null, "catalog");
-                            ImportMidlet.setSectionCount(midlet, 0);
+                            ImportMidlet.setEntryCount(midlet, 0);
                             do
                             {
                                 eventType = parser.nextTag();
@@ -736,7 +736,7 @@ System.out.println("Ablauf 4");
         }
         if(cLabel.equals("Lese"))
         {
-            sectionCount = 0;
+            entryCount = 0;
             loading = true;
             writeRecord(2, urlField.getString());
             writeRecord(3, fileField.getString());
@@ -801,8 +801,8 @@ System.out.println("Ablauf 4");
                             midlet.statusItem.setText("Lesen fehlgeschlagen, bitte noch einmal versuchen!");
                         int eventType = parser.nextTag();
                         parser.require(XmlPullParser.START_TAG, null, "catalog");
-                        ImportMidlet.setSectionCount(midlet, 0);
-                        midlet.vocabList = new Vocab();
+                        ImportMidlet.setEntryCount(midlet, 0);
+                        midlet.vocab = new Vocab();
                         do
                         {
                             eventType = parser.nextTag();
@@ -841,10 +841,10 @@ System.out.println("Ablauf 4");
                             midlet.statusItem.setLabel(midlet.url);
                             break;
                         }
-                        midlet.statusItem.setText((new StringBuffer("\nNeue Eintr\u00e4ge: ")).append(ImportMidlet.getSectionCount(midlet)).toString());
-                        count = midlet.storage.getNextVokId() - ImportMidlet.getSectionCount(midlet);
+                        midlet.statusItem.setText((new StringBuffer("\nNeue Eintr\u00e4ge: ")).append(ImportMidlet.getEntryCount(midlet)).toString());
+                        count = midlet.storage.getNextVokId() - ImportMidlet.getEntryCount(midlet);
                         Category cat;
-                        cat = new Category(midlet.statusItem.getLabel(), ImportMidlet.getSubjectId(midlet), count, ImportMidlet.getSectionCount(midlet));
+                        cat = new Category(midlet.statusItem.getLabel(), ImportMidlet.getSubjectId(midlet), count, ImportMidlet.getEntryCount(midlet));
                         cat.prepare();
                         midlet.storage.saveCategory(cat);
                         midlet.storage.setActiveCategory(ImportMidlet.getSubjectId(midlet));
@@ -882,7 +882,7 @@ System.out.println("Ablauf 4");
         {
             if(sectionForm != null && sectionForm.choiceGroup != null)
                 selectedIndex = sectionForm.choiceGroup.getSelectedIndex();
-            sectionCount = 0;
+            entryCount = 0;
         	downloadForm.setMaximum(1);
         	downloadForm.setProgress(1);
         	display.setCurrent(downloadForm);
@@ -911,7 +911,7 @@ System.out.println("Ablauf 4");
                             parser.setInput(reader);
                             int eventType = parser.nextTag();
                             parser.require(XmlPullParser.START_TAG, null, "catalog");
-                            ImportMidlet.setSectionCount(midlet, 0);
+                            ImportMidlet.setEntryCount(midlet, 0);
                             do
                             {
                                 eventType = parser.nextTag();
@@ -960,7 +960,7 @@ System.out.println("Ablauf 4");
         {
             if(sectionForm != null && sectionForm.choiceGroup != null)
                 selectedIndex = sectionForm.choiceGroup.getSelectedIndex();
-            sectionCount = 0;
+            entryCount = 0;
             loading = true;
         	downloadForm.setMaximum(1);
         	downloadForm.setProgress(1);
@@ -1025,8 +1025,8 @@ System.out.println("Ablauf 4");
                             midlet.statusItem.setText("Lesen fehlgeschlagen, bitte noch einmal versuchen!");
                         int eventType = parser.nextTag();
                         parser.require(XmlPullParser.START_TAG, null, "catalog");
-                        ImportMidlet.setSectionCount(midlet, 0);
-                        midlet.vocabList = new Vocab();
+                        ImportMidlet.setEntryCount(midlet, 0);
+                        midlet.vocab = new Vocab();
                         do
                         {
                             eventType = parser.nextTag();
@@ -1065,10 +1065,10 @@ System.out.println("Ablauf 4");
                             midlet.statusItem.setLabel(midlet.url);
                             break;
                         }
-                        midlet.statusItem.setText((new StringBuffer("\nNeue Eintr\u00e4ge: ")).append(ImportMidlet.getSectionCount(midlet)).toString());
-                        count = midlet.storage.getNextVokId() - ImportMidlet.getSectionCount(midlet);
+                        midlet.statusItem.setText((new StringBuffer("\nNeue Eintr\u00e4ge: ")).append(ImportMidlet.getEntryCount(midlet)).toString());
+                        count = midlet.storage.getNextVokId() - ImportMidlet.getEntryCount(midlet);
                         Category cat;
-                        cat = new Category(midlet.statusItem.getLabel(), ImportMidlet.getSubjectId(midlet), count, ImportMidlet.getSectionCount(midlet));
+                        cat = new Category(midlet.statusItem.getLabel(), ImportMidlet.getSubjectId(midlet), count, ImportMidlet.getEntryCount(midlet));
                         cat.prepare();
                         midlet.storage.saveCategory(cat);
                         midlet.storage.setActiveCategory(ImportMidlet.getSubjectId(midlet));
@@ -1145,7 +1145,7 @@ System.out.println("Ablauf 4");
                         parser.setInput(reader);
                         int eventType = parser.nextTag();
                         parser.require(XmlPullParser.START_TAG, null, "catalog");
-                        ImportMidlet.setSectionCount(midlet, 0);
+                        ImportMidlet.setEntryCount(midlet, 0);
                         do
                         {
                             eventType = parser.nextTag();
@@ -1207,9 +1207,9 @@ System.out.println("Ablauf 4");
                         	downloadForm.setStatusLabel("Datenspeicherung");
 				vokabel = 0;
 			} else if(tag.equals("vok")){
-                        	vocabList.setQuestion(parser.nextText());
+                        	vocab.setQuestion(parser.nextText());
 			} else if(tag.equals("ant")){
-				vocabList.setAnswer(parser.nextText());
+				vocab.setAnswer(parser.nextText());
 			} parser.require(XmlPullParser.END_TAG, null, tag);
 		} else {
 			break;
@@ -1218,14 +1218,14 @@ System.out.println("Ablauf 4");
         } while(true);
         if(vokabel == 1)
         {
-            sectionCount++;
-            if(sectionCount < 10)
-                vocabList.setBox(1);
+            entryCount++;
+            if(entryCount < 10)
+                vocab.setBox(1);
             else
-                vocabList.setBox(1);
-            vocabList.setCategoryId(subjectId);
-            downloadForm.setProgress(sectionCount);
-            storage.addVok(vocabList);
+                vocab.setBox(1);
+            vocab.setCategoryId(subjectId);
+            downloadForm.setProgress(entryCount);
+            storage.addVok(vocab);
         }
         parser.require(XmlPullParser.END_TAG, null, "title");
     }
@@ -1503,9 +1503,9 @@ System.out.println("Ablauf 4");
     }
 
 
-    static final int setSectionCount(ImportMidlet importmidlet, int i)
+    static final int setEntryCount(ImportMidlet importmidlet, int count)
     {
-        return importmidlet.sectionCount = i;
+        return importmidlet.entryCount = count;
     }
 
     static final void parseModulesFor(ImportMidlet importmidlet, KXmlParser parser)
@@ -1520,20 +1520,20 @@ System.out.println("Ablauf 4");
         importmidlet.parseAreas(parser);
     }
 
-    static final int setSubjectId(ImportMidlet importmidlet, int i)
+    static final int setSubjectId(ImportMidlet importmidlet, int id)
     {
-        return importmidlet.subjectId = i;
+        return importmidlet.subjectId = id;
     }
 
-    static final InputStream openStream(ImportMidlet importmidlet, String s, int i)
+    static final InputStream openStream(ImportMidlet importmidlet, String url, int get)
         throws IOException
     {
-        return importmidlet.openConnection(s, i);
+        return importmidlet.openConnection(url, get);
     }
 
-    static final String readRecordTextFor(ImportMidlet importmidlet, int i)
+    static final String readRecordTextFor(ImportMidlet importmidlet, int recordId)
     {
-        return importmidlet.readRecordText(i);
+        return importmidlet.readRecordText(recordId);
     }
 
     static final void parseTitlesFor(ImportMidlet importmidlet, KXmlParser parser)
@@ -1542,9 +1542,9 @@ System.out.println("Ablauf 4");
         importmidlet.parseTitles(parser);
     }
 
-    static final int getSectionCount(ImportMidlet importmidlet)
+    static final int getEntryCount(ImportMidlet importmidlet)
     {
-        return importmidlet.sectionCount;
+        return importmidlet.entryCount;
     }
 
     static final int getSubjectId(ImportMidlet importmidlet)

@@ -145,7 +145,7 @@ public class KonfigMidlet extends MIDlet implements CommandListener {
         System.out.println("Ablauf 6");
     }
 
-    protected final void destroyApp(boolean p0) throws MIDletStateChangeException {
+    protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         exitApp();
     }
 

@@ -26,7 +26,7 @@ final class RubrikEditor extends Form {
     /**
      * The new name; "" keeps the old one.
      */
-    final String getRubrikId() {
+    final String getNewName() {
         return nameField.getString();
     }
 

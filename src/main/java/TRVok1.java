@@ -86,7 +86,7 @@ public class TRVok1 extends MIDlet implements CommandListener, RequestHandler {
         new VocabTest("alle");
     }
 
-    protected final void destroyApp(boolean p0)
+    protected final void destroyApp(boolean unconditional)
         throws MIDletStateChangeException {
         exitApp();
     }
@@ -168,9 +168,9 @@ public class TRVok1 extends MIDlet implements CommandListener, RequestHandler {
                 System.out.println("false");
             }
             
-            // clear all -> true/false, rubrikId
+            // clear all -> true/false, new name
             String name = store.getActiveCategoryName();
-            store.clearAll(status, rubrikEdit.getRubrikId());
+            store.clearAll(status, rubrikEdit.getNewName());
             if (btReady && !name.equals(store.getActiveCategoryName())) {
                 btServer.updateRecordName(name, false);
                 btServer.updateRecordName(store.getActiveCategoryName(), true);

@@ -81,7 +81,7 @@ public final class VokabelStore
 			writeMeta(1, activeCategoryId);
 			try
 			{
-				updateMetaRecord(activeCategory.getId(), activeCategory.toBytes());
+				updateCategoryRecord(activeCategory.getId(), activeCategory.toBytes());
 			}
 			catch(IOException _ex) { }
 		}
@@ -300,19 +300,19 @@ public final class VokabelStore
 			}
 	}
 
-	public final int countInCategory(int rubrik)
+	public final int countInCategory(int box)
 	{
 		int erg = 0;
 		int cur = 0;
 		
 		// spezialfall nach id der kategorie
 		if(activeCategoryId!=0) {
-			// In active-category mode the box index is rubrik - 1, so rubrik 1 maps to box 0.
-			erg=activeCategory.countInBox(rubrik-1);
+			// In active-category mode the box index is box - 1, so box 1 maps to index 0.
+			erg=activeCategory.countInBox(box-1);
 			return(erg);
 		}
 		
-		CategoryFilter filter = new CategoryFilter(rubrik);
+		CategoryFilter filter = new CategoryFilter(box);
 		RecordEnumeration enumeration = null;
 		try
 		{
@@ -339,9 +339,9 @@ public final class VokabelStore
 		return erg;
 	}
 
-	public final int randomRecordId(int rubrik, int max)
+	public final int randomRecordId(int box, int max)
 	{
-		CategoryFilter filter = new CategoryFilter(rubrik);
+		CategoryFilter filter = new CategoryFilter(box);
 		RecordEnumeration enumeration = null;
 		int erg = -1;
 		int count = 0;
@@ -385,7 +385,7 @@ public final class VokabelStore
 	 * Returns null when no category is active. Otherwise the vocab records of the active category
 	 * are treated as contiguous ids. Example: first=10 and count=3 give 10, 11, 12.
 	 */
-	public final Vector getCategories()
+	public final Vector listCategoryVoks()
 	{
 		Vector re = new Vector();
 		if(activeCategoryId!=0) {
@@ -401,9 +401,9 @@ public final class VokabelStore
 		return(re);
 	}
 
-	public final Vector listVoksOf(int rubrik)
+	public final Vector listVoksOf(int box)
 	{
-		CategoryFilter filter = new CategoryFilter(rubrik);
+		CategoryFilter filter = new CategoryFilter(box);
 		RecordEnumeration enumeration = null;
 		int id = 0;
 		int i = 0;
@@ -416,7 +416,7 @@ public final class VokabelStore
 		if(activeCategoryId!=0) {
 			int first=activeCategory.getFirstVokId();
 			for(i=0;i<activeCategory.getVokCount();i++) {
-				if(activeCategory.isInBox(rubrik, i)) {
+				if(activeCategory.isInBox(box, i)) {
 					RecordRef ref = new RecordRef();
 					ref.recordId=first+i;
 					re.addElement(ref);
@@ -674,7 +674,7 @@ public final class VokabelStore
 			return;
 		if(hard) {
 			// Safety: reset box of all vocabs to 1, as CategoryFilter reads it
-			Vector rid = getCategories();
+			Vector rid = listCategoryVoks();
 
 			try
 			{
@@ -704,7 +704,7 @@ public final class VokabelStore
 		if(activeCategoryId>0) {	
 			writeMeta(1,activeCategoryId);
 			try {
-				updateMetaRecord(activeCategory.getId(), activeCategory.toBytes());
+				updateCategoryRecord(activeCategory.getId(), activeCategory.toBytes());
 			}
 			catch(IOException _ex) { }
 		}
@@ -718,7 +718,7 @@ public final class VokabelStore
 	{
 			int id = 0;
 			
-			Vector rid = getCategories();
+			Vector rid = listCategoryVoks();
 			
 			try
 			{
@@ -792,7 +792,7 @@ public final class VokabelStore
 			}
 	}
 
-	public final void updateCategory(int sta, int counter)
+	public final void updateCategory(int box, int index)
 	{
 		if(activeCategoryId == 0)
 		{
@@ -800,10 +800,10 @@ public final class VokabelStore
 		} else
 		{
 			int anzahl = 0;
-			activeCategory.updateStats(sta, counter);
+			activeCategory.updateStats(box, index);
 			try
 			{
-				updateMetaRecord(activeCategory.getId(), activeCategory.toBytes());
+				updateCategoryRecord(activeCategory.getId(), activeCategory.toBytes());
 			}
 			catch(IOException _ex) { }
 			return;
@@ -818,7 +818,7 @@ public final class VokabelStore
 			return activeCategory.getName();
 	}
 
-	public final void updateMetaRecord(int id, byte rec[])
+	public final void updateCategoryRecord(int id, byte rec[])
 	{
 		if(id > 0)
 			try
@@ -892,12 +892,12 @@ public final class VokabelStore
 		return sbuf.toString();
 	}
 
-	public final void importCategory(String mTitle, String filename)
+	public final void importCategory(String mTitle, String xml)
 	{
 		int id = getNextCategoryId();
 		int currentVok = getNextVokId();
 		System.out.println("VkoR1");
-		parseVokXml("TRVok", filename, id);
+		parseVokXml("TRVok", xml, id);
 		System.out.println("VkoR2" + id);
 		// The category id and first vocab id are taken before parsing, so the vocab count is the
 		// rise in the next record id. Example: next id 20 before and 25 after gives 5 vocabs, 20
@@ -913,7 +913,7 @@ public final class VokabelStore
 	 * 1 under the given category. IOExceptions end parsing silently, and vocabs already added stay
 	 * in the store.
 	 */
-	private void parseVokXml(String cstore, String xmlthis, int category)
+	private void parseVokXml(String cstore, String xml, int category)
 	{
 		Vocab v = null;
 		int anzahl = 0;
@@ -921,7 +921,7 @@ public final class VokabelStore
 		String tag = "";
 		try
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(xmlthis.getBytes());
+			ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes());
 			xmlReader = new InputStreamReader(bais);
 			org.kxml.parser.XmlParser xpp = new org.kxml.parser.XmlParser(xmlReader);
 			boolean ende = false;
