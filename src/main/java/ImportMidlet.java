@@ -30,9 +30,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -223,10 +221,7 @@ System.out.println("Ablauf 4");
                 recordStore = RecordStore.openRecordStore("rs", true);
             if(recordEnum == null)
             {
-                RecordFilter rf = null;
-                RecordComparator rc = null;
-                boolean keepUpdated = false;
-                recordEnum = recordStore.enumerateRecords(rf, rc, keepUpdated);
+                recordEnum = recordStore.enumerateRecords(null, null, false);
             }
         }
         catch(RecordStoreFullException rsfe) { }
@@ -457,8 +452,8 @@ System.out.println("Ablauf 4");
 
     private String readRecordText(int recordId)
     {
-        String text = new String("leer/");
-        String file = new String((new StringBuffer("leer")).append(Integer.toString(recordId)).toString());
+        String text = "leer/";
+        String file = (new StringBuffer("leer")).append(Integer.toString(recordId)).toString();
         try
         {
             byte[] b = recordStore.getRecord(2);
@@ -624,8 +619,7 @@ System.out.println("Ablauf 4");
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        String cLabel = new String(command.getLabel());
-        final String fileReader = null;
+        String cLabel = command.getLabel();
         if(cLabel.equals("OK") && displayable == menuList)
         {
             switch(menuList.getSelectedIndex())
@@ -1311,11 +1305,6 @@ System.out.println("Ablauf 4");
         throws IOException
     {
         HttpConnection conn = null;
-        InputStream dis = null;
-        InputStream is = null;
-        StringBuffer b = new StringBuffer();
-        long len = 0L;
-        int ch = 0;
         try
         {
             conn = (HttpConnection)Connector.open(url);
@@ -1345,8 +1334,8 @@ System.out.println("Ablauf 4");
         protocol = conn.getProtocol();
         contentType = conn.getHeaderField("content-type");
         transferEncoding = conn.getHeaderField("transfer-encoding");
-        len = conn.getLength();
-        String encoding = conn.getEncoding();
+        conn.getLength();
+        conn.getEncoding();
         conn.getResponseCode();
         responseCode = -1;
         responseCode = conn.getResponseCode();
@@ -1357,11 +1346,8 @@ System.out.println("Ablauf 4");
         throws IOException
     {
         HttpConnection conn = null;
-        InputStream dis = null;
-        InputStream is = null;
         StringBuffer b = new StringBuffer();
         long len = 0L;
-        int ch = 0;
         // a POST carries its form fields, the login among them, in its body and not in the URL
         int query = get == 1 ? -1 : url.indexOf('?');
         try
@@ -1402,7 +1388,7 @@ System.out.println("Ablauf 4");
         contentType = conn.getHeaderField("content-type");
         transferEncoding = conn.getHeaderField("transfer-encoding");
         len = conn.getLength();
-        String encoding = conn.getEncoding();
+        conn.getEncoding();
         conn.getResponseCode();
         if(len > 0L)
             downloadForm.setMaximum((int)len);
@@ -1411,8 +1397,7 @@ System.out.println("Ablauf 4");
         downloadForm.setStatusLabel("Datenuebertragung");
         responseCode = -1;
         responseCode = conn.getResponseCode();
-		InputStream in = null;
-        	in = conn.openInputStream();
+		InputStream in = conn.openInputStream();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte data[] = new byte[512];
         int progress = 0;
@@ -1445,8 +1430,7 @@ System.out.println("Ablauf 4");
     {
         InputStream is = null;
         FileConnection fc = null;
-        StringBuffer b = null;
-        b = new StringBuffer();
+        StringBuffer b = new StringBuffer();
         try
         {
             is = (fc = (FileConnection)Connector.open((new StringBuffer("file:///")).append(filename).toString(), Connector.READ)).openInputStream();

@@ -41,7 +41,7 @@ final class SectionForm extends Form
 
     SectionForm(ImportMidlet midlet, String label)
     {
-        super(label.toString());
+        super(label);
         choiceGroup = new ChoiceGroup("Bitte ausw\u00e4hlen!", Choice.EXCLUSIVE, choices, null);
         errorField = new TextField("Error", null, 1024, TextField.ANY);
         hasError = false;

@@ -184,7 +184,7 @@ public class TRVok1 extends MIDlet implements CommandListener, RequestHandler {
         else if (c == okCommand && s == smsForm) {
         	String r = smsForm.sendSms();
         	 
-            Alert al = new Alert("send SMS", r.toString(), null, AlertType.INFO);
+            Alert al = new Alert("send SMS", r, null, AlertType.INFO);
             al.setTimeout(Alert.FOREVER);
             // The alert stays until dismissed, then the category list shows again.
             display.setCurrent(al, rubrikList);

@@ -214,8 +214,7 @@ public final class VokabelStore
 	public final synchronized int addVok(Vocab v)
 	{
 		int id = 0;
-		int id1 = getNextVokId();
-		v.setRecordId(id1);
+		v.setRecordId(getNextVokId());
 		try
 		{
 			byte b[] = v.toBytes();
@@ -303,7 +302,6 @@ public final class VokabelStore
 	public final int countInCategory(int box)
 	{
 		int erg = 0;
-		int cur = 0;
 		
 		// spezialfall nach id der kategorie
 		if(activeCategoryId!=0) {
@@ -327,7 +325,7 @@ public final class VokabelStore
 		while(enumeration.hasNextElement())
 			try
 			{
-				cur = enumeration.nextRecordId();
+				enumeration.nextRecordId();
 				erg++;
 			}
 			catch(InvalidRecordIDException ex)
@@ -405,7 +403,6 @@ public final class VokabelStore
 	{
 		CategoryFilter filter = new CategoryFilter(box);
 		RecordEnumeration enumeration = null;
-		int id = 0;
 		int i = 0;
 		Vector re = new Vector();
 
@@ -482,7 +479,7 @@ public final class VokabelStore
 
 				// pot is 1-based here, so the chosen slot is pot - 1.
 				rest[pot - 1] = false;
-				erg.addElement((RecordRef) rid.elementAt(pot - 1));
+				erg.addElement(rid.elementAt(pot - 1));
 			}
 
 		}
@@ -542,8 +539,7 @@ public final class VokabelStore
 		try
 		{
 			b = categoryStore.getRecord(1);
-			ByteArrayInputStream bais = new ByteArrayInputStream(b);
-			istream = bais;
+			istream = new ByteArrayInputStream(b);
 			input = new DataInputStream(istream);
 			activeCategoryId = input.readInt();
 			istream.close();
@@ -716,8 +712,6 @@ public final class VokabelStore
 	 */
 	public final void deleteCategory(int rubrik)
 	{
-			int id = 0;
-			
 			Vector rid = listCategoryVoks();
 			
 			try
@@ -799,7 +793,6 @@ public final class VokabelStore
 			return;
 		} else
 		{
-			int anzahl = 0;
 			activeCategory.updateStats(box, index);
 			try
 			{
