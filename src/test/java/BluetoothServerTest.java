@@ -30,7 +30,7 @@ import org.junit.Test;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
-/** Job 7: the trainer shares its categories with a second device over BlueCove's emulator. */
+/** The trainer shares its categories with a second device over BlueCove's emulator. */
 public class BluetoothServerTest {
 
     @Before

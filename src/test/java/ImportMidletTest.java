@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 
 import server.VokabelServer;
 
-/** The importer: jobs 8 to 13, against the vocabulary server stand-in and a FileConnection root. */
+/** The importer, against the vocabulary server stand-in and a FileConnection root. */
 public class ImportMidletTest {
 
     @Rule
@@ -91,7 +91,7 @@ public class ImportMidletTest {
         return importer.statusItem.getText();
     }
 
-    /** Job 8: log in, pick a course and an area, import its vocabulary as a new category. */
+    /** Log in, pick a course and an area, import its vocabulary as a new category. */
     @Test
     public void serverImportStoresTheChosenArea() throws Exception {
         credentials("anna", "geheim");
@@ -155,7 +155,7 @@ public class ImportMidletTest {
         assertEquals("Kann \nanna\n nicht anmelden!", ((TextField) courses.get(1)).getString());
     }
 
-    /** Job 9: OK keeps name and password, "Moodle" puts back the defaults. */
+    /** OK keeps name and password, "Moodle" puts back the defaults. */
     @Test
     public void credentialsAreStoredAndMoodleRestoresTheDefaults() throws Exception {
         credentials("anna", "geheim");
@@ -170,7 +170,7 @@ public class ImportMidletTest {
         assertEquals("http://www.vokabel-server.example:80/midlet1/webservice/", importer.baseUrlField.getString());
     }
 
-    /** Job 10: "Lese" reads a file through FileConnection, umlauts intact, or an http URL. */
+    /** "Lese" reads a file through FileConnection, umlauts intact, or an http URL. */
     @Test
     public void readStoresAFileOrAnUrlAsCategory() throws Exception {
         assertEquals("\nNeue Einträge: 3", read("c/vokabeln/", "neu.xml"));
@@ -205,7 +205,7 @@ public class ImportMidletTest {
         assertTrue(xml.contains("auswählen!</vok>"));
     }
 
-    /** Job 11: "Andere" walks the roots and directories and puts the chosen file into the form. */
+    /** "Andere" walks the roots and directories and puts the chosen file into the form. */
     @Test
     public void fileBrowserPutsTheChosenFileIntoTheForm() throws Exception {
         menu(2);
@@ -236,7 +236,7 @@ public class ImportMidletTest {
         throw new AssertionError(name + " not listed");
     }
 
-    /** Job 12: "Vorhandene" shows the stored addresses and keeps an edited one, again and again. */
+    /** "Vorhandene" shows the stored addresses and keeps an edited one, again and again. */
     @Test
     public void storedAddressesAreShownAndKept() throws Exception {
         menu(3);
@@ -259,7 +259,7 @@ public class ImportMidletTest {
         assertTrue(Phone.waitFor(importer, SelectionScreen.class) != selection);
     }
 
-    /** Job 13: "Abbruch" during a download shows the register form, whose "register" logs in. */
+    /** "Abbruch" during a download shows the register form, whose "register" logs in. */
     @Test
     public void cancelShowsRegisterFormWhichLogsInAgain() throws Exception {
         credentials("anna", "geheim");

@@ -13,7 +13,7 @@ import org.junit.Test;
 import app.activation.LicenseKey;
 import app.activation.VocabController;
 
-/** The editor: jobs 14 to 17. */
+/** The editor. */
 public class KonfigMidletTest {
 
     private KonfigMidlet editor;
@@ -39,7 +39,7 @@ public class KonfigMidletTest {
         Phone.key(editor, -2);
     }
 
-    /** Job 14: entries typed in go into a new category on Exit, which the trainer then lists. */
+    /** Entries typed in go into a new category on Exit, which the trainer then lists. */
     @Test
     public void newEntriesBecomeACategoryOfTheTrainer() throws Exception {
         menu(0);
@@ -75,7 +75,7 @@ public class KonfigMidletTest {
     }
 
     /**
-     * Job 18: "Zurück", then "Bearbeiten" loads the entry of box 1, not those around it in box 2;
+     * "Zurück", then "Bearbeiten" loads the entry of box 1, not those around it in box 2;
      * OK stores the change, which the trainer then asks. "Neu" opens the new-entry form.
      */
     @Test
@@ -117,7 +117,7 @@ public class KonfigMidletTest {
     }
 
     /**
-     * Job 15: "alles löschen", confirmed, empties both stores; a category begun before it holds
+     * "alles löschen", confirmed, empties both stores; a category begun before it holds
      * only the entries typed after it.
      */
     @Test
@@ -148,7 +148,7 @@ public class KonfigMidletTest {
         assertEquals("Box1: [1]", boxes.getString(0));
     }
 
-    /** Job 16: "Speicher Info" shows count, size and free bytes. */
+    /** "Speicher Info" shows count, size and free bytes. */
     @Test
     public void memoryInfoShowsCountAndSizes() throws Exception {
         menu(0);
@@ -162,7 +162,7 @@ public class KonfigMidletTest {
         assertEquals(String.valueOf(editor.store.availableSize()), editor.freeItem.getText());
     }
 
-    /** Job 17: the activation screen shows the code and refuses a wrong and an empty key. */
+    /** The activation screen shows the code and refuses a wrong and an empty key. */
     @Test
     public void activationRefusesWrongAndEmptyKeys() throws Exception {
         Phone.press(editor, "Activate");

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The trainer: jobs 1 to 6. */
+/** The trainer. */
 public class TRVok1Test {
 
     @Before
@@ -71,7 +71,7 @@ public class TRVok1Test {
         return ((StringItem) form.get(0)).getText();
     }
 
-    /** Job 1: the list "Rubriken" names the stored categories. */
+    /** The list "Rubriken" names the stored categories. */
     @Test
     public void startListsTheCategories() throws Exception {
         addCategory("Tiere", "dog", "Hund");
@@ -111,7 +111,7 @@ public class TRVok1Test {
         assertNotSame(trainer, MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Job 2: a category opens as the list of its five boxes with their counts. */
+    /** A category opens as the list of its five boxes with their counts. */
     @Test
     public void openingACategoryListsItsBoxes() throws Exception {
         addCategory("Tiere", "dog", "Hund", "cat", "Katze");
@@ -123,7 +123,7 @@ public class TRVok1Test {
         assertEquals("Box5: [0]", boxes.getString(4));
     }
 
-    /** Job 3: right moves an entry up one box, wrong keeps it in Box1; the counts follow. */
+    /** Right moves an entry up one box, wrong keeps it in Box1; the counts follow. */
     @Test
     public void trainingMovesEntriesBetweenBoxes() throws Exception {
         addCategory("Tiere", "dog", "Hund", "cat", "Katze");
@@ -190,7 +190,7 @@ public class TRVok1Test {
         return (Form) Phone.waitFor(trainer, RubrikEditor.class);
     }
 
-    /** Job 4: editing renames the category and, with the choice set, puts all back in Box1. */
+    /** Editing renames the category and, with the choice set, puts all back in Box1. */
     @Test
     public void editRenamesAndResetsTheBoxes() throws Exception {
         addCategory("Tiere", "dog", "Hund", "cat", "Katze");
@@ -219,7 +219,7 @@ public class TRVok1Test {
         assertEquals("Box2: [1]", open(trainer, "Tiere").getString(1));
     }
 
-    /** Job 5: delete, confirmed in the alert, removes the category and its entries. */
+    /** Delete, confirmed in the alert, removes the category and its entries. */
     @Test
     public void deleteRemovesTheCategoryAfterConfirmation() throws Exception {
         addCategory("Tiere", "dog", "Hund", "cat", "Katze");
@@ -236,7 +236,7 @@ public class TRVok1Test {
         assertEquals(1, trainer.store.getRecordCount());
     }
 
-    /** Job 6: an SMS reaches the stand-in and its result alert stays until dismissed. */
+    /** An SMS reaches the stand-in and its result alert stays until dismissed. */
     @Test
     public void smsIsSentAndItsResultStays() throws Exception {
         TRVok1 trainer = startTrainer();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules of the data layer under the jobs. */
+/** The rules of the data layer. */
 public class VokabelStoreTest {
 
     private VokabelStore store;
