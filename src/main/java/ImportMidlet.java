@@ -131,9 +131,6 @@ public class ImportMidlet extends MIDlet implements CommandListener, ItemStateLi
 
     public ImportMidlet()
     {
-        String servers[] = {
-            "Server1", "Server2", "Server3"
-        };
         subjectId = 0;
         
 System.out.println("Ablauf 3");

@@ -182,9 +182,9 @@ public class TRVok1 extends MIDlet implements CommandListener, RequestHandler {
             showRubrikList();
         }
         else if (c == okCommand && s == smsForm) {
-        	String r = smsForm.sendSms();
+        	String result = smsForm.sendSms();
         	 
-            Alert al = new Alert("send SMS", r, null, AlertType.INFO);
+            Alert al = new Alert("send SMS", result, null, AlertType.INFO);
             al.setTimeout(Alert.FOREVER);
             // The alert stays until dismissed, then the category list shows again.
             display.setCurrent(al, rubrikList);
